@@ -1631,7 +1631,7 @@ public final class CityGame extends GameView implements KeyListener {
             effectType = 0;
             stage++;
             // The effect sprite is released for good at the end of the tutorial.
-            effectSprite.dispose();
+            effectSprite.release();
             effectSprite = null;
           }
           break;

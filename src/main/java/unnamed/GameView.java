@@ -7,84 +7,87 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameView {
-  int initialMoney;
-  int termLength;
-  int maxRounds;
+  int monthlyUpkeep;
+  int firstShopIndex;
+  int cash;
   int year;
   int month;
   int day;
-  int hour;
-  int maxLevel;
+  int hourTicks;
+  int populationMax;
+  int population;
+  int pendingCash;
+  int tick;
   
   String[] buildingNames;
   String[] buildingDescriptions;
-  int buildingKindCount;
+  int carouselSize;
   int[] buildingGroups;
   int[] buildingCosts;
   
-  int[] researchProgress;
+  int[] shopTraffic;
   
-  int currentPage;
-  int limitA;
-  int[][] ownedCounts;
-  int[][] upgradeCounts;
-  int[] maxLevels;
+  int shelfCount;
+  int purchaseAmount;
+  int[][] shelfGoods;
+  int[][] shelfStock;
+  int[] goodsUnlocked;
   
-  int limitB;
-  int[][] incomeTable;
+  int costRate;
+  int[][] goodsCosts;
   
-  int limitC;
-  int[][] upkeepTable;
+  int sellRate;
+  int[][] sellPrices;
   
-  String[][] shopItemNames;
-  String[][] shopItemDescriptions;
-  int[][] shopFlags;
+  String[][] goodsNames;
+  String[][] goodsDescriptions;
+  int[][] staffTimers;
   
-  int limitD;
-  int[][] rentTable;
+  int staffCostRate;
+  int[][] staffPrices;
   
-  int limitE;
-  int[][] wageTable;
+  int staffTimeRate;
+  int[][] staffDurations;
   
-  String[][] staffTitles;
+  String[][] staffNames;
   String[][] staffDescriptions;
-  int[][] staffSkill;
-  int[][] staffRange;
+  int[][] staffBonus;
+  int[][] shopPromotion;
   
-  int[] buildPrices;
-  int[] buildDays;
-  int limitF;
-  int[] buildFlags;
-  int[][] buildingEffects;
+  int[] promotionPrices;
+  int[] promotionDurations;
+  int promotionTimeRate;
+  int[] promotionLocked;
+  int[][] promotionBonus;
   String[] promotionDescriptions;
   
-  int limitG;
-  int[] researchDoneFlags;
-  int[] researchPrices;
-  int[] researchDays;
-  String[] researchTitles;
-  String[] researchRequirementTexts;
-  int[][] researchPrereqs;
-  int[][] researchSubFlags;
-  int[][] itemTableA;
-  int[][] itemTableB;
-  String[][] itemResearchTexts;
-  int[] eventKinds;
-  int[] eventCosts;
-  int[] eventDays;
-  String[] hireTexts;
+  int researchTimeRate;
+  int[] planResearch;
+  int[] planPrices;
+  int[] planDurations;
+  String[] planDescriptions;
+  String[] planRequirementTexts;
+  int[][] planPrereqs;
+  int[][] techResearch;
+  int[][] techPrices;
+  int[][] techDurations;
+  String[][] techDescriptions;
+  int[] trainingResearch;
+  int[] trainingPrices;
+  int[] trainingDurations;
+  String[] trainingDescriptions;
   
   private Image[][] numberImages;
-  int[][] grid12x8;
-  int[][] grid5x4;
+  int[][] monthlyReport;
+  int[][] shopReport;
   int selectedIndex;
   int fontSize;
   private Image[] boxImages;
   private Image[] buttonImages;
   Image[] frameImages;
-  boolean closing;
-  boolean animationDone;
-  int centerY;
+  boolean frameCloseRequested;
+  boolean frameReady;
+  int frameY;
   int frameHeight;
   private int slideOffset;
   private int slideDirection;
@@ -104,24 +107,24 @@ public class GameView {
   private String[] messageTexts;
   private Vector wrappedLines;
   boolean messageVisible;
-  boolean messagePersistent;
+  boolean isEventPaused;
   private int messageIndex;
   private int lineCount;
   int messageTimer;
   private int messageOffset;
-  int[][] eventLog;
+  int[][] cashPopups;
   private int eventIndex;
   int extraCounter;
   
   GameView() {
-    this.initialMoney = 1000;
-    this.termLength = 4;
-    this.maxRounds = 10;
+    this.monthlyUpkeep = 1000;
+    this.firstShopIndex = 4;
+    this.cash = 10;
     this.year = 2011;
     this.month = 11;
     this.day = 11;
-    this.hour = 10;
-    this.maxLevel = 99;
+    this.hourTicks = 10;
+    this.populationMax = 99;
     this.buildingNames = new String[] {
       "住宅楼", "公寓", "跃层复式", "花园洋房", "超级市场", "购物广场",
       "中心医院", "美食城", "汽车4S店", "规划设计院", "科研中心", "培训学院"
@@ -140,41 +143,41 @@ public class GameView {
       "从事自然科学、人文科学和社会科学等各个领域的基础研究和应用研究的大型设施。在这里可以研究和升级各种商品和技术用来提高经济效益。",
       "从事各行各业的在职人员培训的中心机构。这里可以研究升级设施中的各种人员和人事制度。使工作更有效率。"
     };
-    this.buildingKindCount = 12;
+    this.carouselSize = 12;
     // Each entry pairs with the building at the same index in buildingNames and buildingCosts, so
-    // all three arrays must stay length buildingKindCount (12).
+    // all three arrays must stay length carouselSize (12).
     this.buildingGroups = new int[] {0, 2, 1, 1, 2, 2, 1, 1, 2, 2, 1, 0};
     this.buildingCosts = new int[] {
       1000, 4000, 8500, 15000, 1200, 2500, 5000, 8000, 11000, 1800, 2500, 3000
     };
-    this.researchProgress = new int[] {0, 0, 0, 0, 0};
-    this.currentPage = 1;
-    this.limitA = 100;
-    this.ownedCounts = new int[][] {
+    this.shopTraffic = new int[] {0, 0, 0, 0, 0};
+    this.shelfCount = 1;
+    this.purchaseAmount = 100;
+    this.shelfGoods = new int[][] {
       {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}
     };
-    this.upgradeCounts = new int[][] {
+    this.shelfStock = new int[][] {
       {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}
     };
-    this.maxLevels = new int[] {1, 1, 1, 1, 1};
-    this.limitB = 100;
-    this.incomeTable = new int[][] {
+    this.goodsUnlocked = new int[] {1, 1, 1, 1, 1};
+    this.costRate = 100;
+    this.goodsCosts = new int[][] {
       {16, 31, 46, 61, 76}, {70, 90, 110, 130, 150}, {140, 165, 190, 220, 250},
       {230, 250, 275, 300, 330}, {300, 345, 400, 455, 515}
     };
-    this.limitC = 100;
-    this.upkeepTable = new int[][] {
+    this.sellRate = 100;
+    this.sellPrices = new int[][] {
       {26, 44, 62, 80, 98}, {84, 108, 132, 156, 180}, {168, 189, 228, 264, 300},
       {276, 300, 320, 360, 396}, {350, 405, 460, 510, 580}
     };
-    this.shopItemNames = new String[][] {
+    this.goodsNames = new String[][] {
       {"日化用品", "绿色蔬果", "鲜活海鲜", "文体用品", "名贵烟酒"},
       {"精品鞋帽", "炫彩服饰", "照相器材", "家用电器", "黄金首饰"},
       {"日常药品", "医疗针剂", "中成药品", "复方药剂", "生物医药"},
       {"各色小吃", "中式菜品", "西式餐点", "铁板烧烤", "滋补药膳"},
       {"汽车装潢", "汽车配件", "家庭轿车", "越野一族", "炫酷跑车"}
     };
-    this.shopItemDescriptions = new String[][] {
+    this.goodsDescriptions = new String[][] {
       {
         "人们平日常用的科技化学制品包括洗发水，沐浴露，护肤，护发，清洁等等。",
         "无污染的安全、优质、营养类蔬菜瓜果。",
@@ -211,20 +214,20 @@ public class GameView {
         "追求最大速度的高级轿车，有很好的稳定性。"
       }
     };
-    this.shopFlags = new int[][] {
+    this.staffTimers = new int[][] {
       {0, 1, 1}, {0, 1, 1}, {0, 1, 1}, {0, 1, 1}, {0, 1, 1}
     };
-    this.limitD = 100;
-    this.rentTable = new int[][] {
+    this.staffCostRate = 100;
+    this.staffPrices = new int[][] {
       {240, 480, 720}, {500, 1000, 1500}, {1000, 2000, 3000},
       {1600, 3200, 4800}, {2200, 4400, 6600}
     };
-    this.limitE = 100;
-    this.wageTable = new int[][] {
+    this.staffTimeRate = 100;
+    this.staffDurations = new int[][] {
       {150, 200, 250}, {150, 200, 250}, {150, 200, 250},
       {150, 200, 250}, {150, 200, 250}
     };
-    this.staffTitles = new String[][] {
+    this.staffNames = new String[][] {
       {"售货员", "促销员", "专业导购员"},
       {"售货员", "促销员", "专业导购员"},
       {"诊疗师", "专科医师", "医学院博士"},
@@ -258,19 +261,19 @@ public class GameView {
         "4S店中针对各种客户的需求而制定销售策略的专业销售人员。"
       }
     };
-    this.staffSkill = new int[][] {
+    this.staffBonus = new int[][] {
       {1, 2, 3}, {1, 2, 3}, {1, 2, 3}, {1, 2, 3}, {1, 2, 3}
     };
-    this.staffRange = new int[][] {
+    this.shopPromotion = new int[][] {
       {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}
     };
-    this.buildPrices = new int[] {
+    this.promotionPrices = new int[] {
       480, 1440, 1000, 3000, 2000, 6000, 3200, 9600, 4400, 13200
     };
-    this.buildDays = new int[] {300, 500, 300, 500, 300, 500, 300, 500, 300, 500};
-    this.limitF = 100;
-    this.buildFlags = new int[] {0, 0, 1, 1, 1, 0, 0, 1, 1, 0};
-    this.buildingEffects = new int[][] {
+    this.promotionDurations = new int[] {300, 500, 300, 500, 300, 500, 300, 500, 300, 500};
+    this.promotionTimeRate = 100;
+    this.promotionLocked = new int[] {0, 0, 1, 1, 1, 0, 0, 1, 1, 0};
+    this.promotionBonus = new int[][] {
       {2, 1, 1, 1, 1}, {1, 2, 1, 1, 1}, {2, 1, 1, 1, 1}, {1, 2, 1, 1, 1},
       {1, 1, 1, 1, 1}, {1, 1, 2, 1, 1}, {1, 1, 1, 2, 1}, {1, 1, 1, 2, 1},
       {1, 1, 1, 1, 2}, {1, 1, 1, 1, 2}
@@ -287,11 +290,11 @@ public class GameView {
       "汇集各式名车进行的展出活动，能吸引更多的顾客前来观赏。",
       "顾客在经销商指定人员的陪同下，沿着指定的路线驾驶指定的车辆，从而了解这款汽车的行驶性能和操控性能。"
     };
-    this.limitG = 100;
-    this.researchDoneFlags = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    this.researchPrices = new int[] {800, 1600, 2000, 2400, 1000, 1500, 2500, 3500, 5000};
-    this.researchDays = new int[] {60, 120, 90, 120, 60, 60, 60, 120, 150};
-    this.researchTitles = new String[] {
+    this.researchTimeRate = 100;
+    this.planResearch = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    this.planPrices = new int[] {800, 1600, 2000, 2400, 1000, 1500, 2500, 3500, 5000};
+    this.planDurations = new int[] {60, 120, 90, 120, 60, 60, 60, 120, 150};
+    this.planDescriptions = new String[] {
       "研发购物广场~可以建造购物广场！",
       "研发中心医院~可以建造中心医院！",
       "研发美食城~可以建造美食城！",
@@ -302,7 +305,7 @@ public class GameView {
       "研发跃层复式~可以建造跃层复式！",
       "研发花园洋房~可以建造花园洋房！"
     };
-    this.researchRequirementTexts = new String[] {
+    this.planRequirementTexts = new String[] {
       "",
       "~研发条件：建成科研中心后！",
       "~研发条件：建成培训学院后！",
@@ -315,24 +318,24 @@ public class GameView {
     };
     // Each row lists building indexes (into buildingNames) that must be built first; -1 means no
     // prerequisite.
-    this.researchPrereqs = new int[][] {
+    this.planPrereqs = new int[][] {
       {-1}, {10}, {11}, {7}, {5},
       {6}, {0, 6, 4}, {0, 6, 4, 10, 11}, {0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 11}
     };
-    this.researchSubFlags = new int[][] {
+    this.techResearch = new int[][] {
       {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}
     };
-    this.itemTableA = new int[][] {
+    this.techPrices = new int[][] {
       {800, 1500, 2000, 2500, 3500},
       {800, 1200, 1500, 1700, 2000},
       {2500, 5000, 8000, 3500, 4000, 7000}
     };
-    this.itemTableB = new int[][] {
+    this.techDurations = new int[][] {
       {120, 120, 120, 120, 120},
       {150, 150, 150, 150, 150},
       {180, 180, 180, 180, 180, 180}
     };
-    this.itemResearchTexts = new String[][] {
+    this.techDescriptions = new String[][] {
       {
         "研发日用商品~开启超级市场中剩余的所有商品种类！",
         "研发选购商品~开启购物广场中剩余的所有商品种类！",
@@ -356,19 +359,19 @@ public class GameView {
         "研发旋转式展柜~商品摆放类别增加为3个！"
       }
     };
-    this.eventKinds = new int[] {0, 1, 0, 0};
-    this.eventCosts = new int[] {1500, 3000, 2500, 2000};
-    this.eventDays = new int[] {100, 150, 200, 150};
-    this.hireTexts = new String[] {
+    this.trainingResearch = new int[] {0, 1, 0, 0};
+    this.trainingPrices = new int[] {1500, 3000, 2500, 2000};
+    this.trainingDurations = new int[] {100, 150, 200, 150};
+    this.trainingDescriptions = new String[] {
       "专业人才培训~开启第二种雇用人员！",
       "职业经理人培训~开启第三种雇用人员！",
       "人员调配制度~增加雇佣人员50%时间！",
       "阳光劳保计划~降低雇佣人员20%费用！"
     };
-    this.grid12x8 = new int[12][8];
-    this.grid5x4 = new int[5][4];
+    this.monthlyReport = new int[12][8];
+    this.shopReport = new int[5][4];
     this.fontSize = 20;
-    this.centerY = 160;
+    this.frameY = 160;
     this.messageTexts = new String[] {
       "正在施工,请稍后！",
       "未开启，不能选择！",
@@ -429,8 +432,8 @@ public class GameView {
       "已开启！",
       "请选择第一种商品！"
     };
-    this.messagePersistent = false;
-    this.eventLog = new int[10][2];
+    this.isEventPaused = false;
+    this.cashPopups = new int[10][2];
     try {
       this.boxImages = new Image[1];
       this.boxImages[0] = Image.createImage("/menu/ruanjiankuang.png");
@@ -442,7 +445,7 @@ public class GameView {
     }
     catch (Exception e) { }
     
-    // The hard-coded date fields are overwritten by the device clock; hour keeps its value of 10.
+    // The hard-coded date fields are overwritten by the device clock; hourTicks keeps its value of 10.
     Calendar cal = Calendar.getInstance();
     year = cal.get(Calendar.YEAR);
     month = (cal.get(Calendar.MONTH) + 1);
@@ -559,7 +562,7 @@ public class GameView {
   }
   
   /**
-   * Animates a frame centred at x=120 and centerY, growing or shrinking by 16 pixels a call, so it
+   * Animates a frame centred at x=120 and frameY, growing or shrinking by 16 pixels a call, so it
    * must be called once per painted frame. While closing it releases frameImages at zero height,
    * and the next call reloads them.
    */
@@ -568,7 +571,7 @@ public class GameView {
     if (this.frameImages == null) {
       loadFrameImages();
     }
-    if (this.closing)
+    if (this.frameCloseRequested)
     {
       // Shrinking from a height that is not a multiple of 16 can dip below zero for one frame
       // before the else branch clamps it to 0.
@@ -577,40 +580,40 @@ public class GameView {
       } else {
         this.frameHeight = 0;
         this.frameImages = null;
-        this.animationDone = true;
+        this.frameReady = true;
       }
     }
     else if (this.frameHeight < height - 16) {
       this.frameHeight += 16;
     } else {
       this.frameHeight = height - 16;
-      this.animationDone = true;
+      this.frameReady = true;
     }
     if (this.frameHeight != 0)
     {
       g.setColor(255, 184, 47);
       // The clip extends 8 pixels above and below so the edge tiles are kept while side strips and
       // tiles beyond the width are cut off.
-      g.setClip(120 - width / 2, this.centerY - height / 2 - 8, width, height + 16);
-      g.fillRect(120 - width / 2, this.centerY - this.frameHeight / 2, width, this.frameHeight);
+      g.setClip(120 - width / 2, this.frameY - height / 2 - 8, width, height + 16);
+      g.fillRect(120 - width / 2, this.frameY - this.frameHeight / 2, width, this.frameHeight);
       // One tile more than width/24 covers any remainder; the clip hides the overhang.
       for (int i = 0; i < width / 24 + 1; i++)
       {
-        g.drawImage(this.frameImages[1], 120 - width / 2 + i * 24, this.centerY - this.frameHeight / 2, 36);
-        g.drawImage(this.frameImages[6], 120 - width / 2 + i * 24, this.centerY + this.frameHeight / 2, 20);
+        g.drawImage(this.frameImages[1], 120 - width / 2 + i * 24, this.frameY - this.frameHeight / 2, 36);
+        g.drawImage(this.frameImages[6], 120 - width / 2 + i * 24, this.frameY + this.frameHeight / 2, 20);
       }
       for (int i = 0; i < this.frameHeight / 8 + 1; i++)
       {
-        g.drawImage(this.frameImages[3], 120 - width / 2, this.centerY - this.frameHeight / 2 + i * 8, 20);
-        g.drawImage(this.frameImages[4], 120 + width / 2, this.centerY - this.frameHeight / 2 + i * 8, 24);
+        g.drawImage(this.frameImages[3], 120 - width / 2, this.frameY - this.frameHeight / 2 + i * 8, 20);
+        g.drawImage(this.frameImages[4], 120 + width / 2, this.frameY - this.frameHeight / 2 + i * 8, 24);
       }
       // Corners are drawn after resetting the clip to the full 240x320 screen so they are not cut
       // by the frame clip.
       g.setClip(0, 0, 240, 320);
-      g.drawImage(this.frameImages[0], 120 - width / 2, this.centerY - this.frameHeight / 2, 36);
-      g.drawImage(this.frameImages[2], 120 + width / 2, this.centerY - this.frameHeight / 2, 40);
-      g.drawImage(this.frameImages[5], 120 - width / 2, this.centerY + this.frameHeight / 2, 20);
-      g.drawImage(this.frameImages[7], 120 + width / 2, this.centerY + this.frameHeight / 2, 24);
+      g.drawImage(this.frameImages[0], 120 - width / 2, this.frameY - this.frameHeight / 2, 36);
+      g.drawImage(this.frameImages[2], 120 + width / 2, this.frameY - this.frameHeight / 2, 40);
+      g.drawImage(this.frameImages[5], 120 - width / 2, this.frameY + this.frameHeight / 2, 20);
+      g.drawImage(this.frameImages[7], 120 + width / 2, this.frameY + this.frameHeight / 2, 24);
     }
   }
   
@@ -670,8 +673,8 @@ public class GameView {
   
   /**
    * Two-row options menu. Keys are matched as both the digit key code (50/52/54/56 for 2/4/6/8)
-   * and the negative directional code. Row 0 steps blinkSprite.frame in units of 20 between 0 and
-   * 100, and row 1 toggles toastText between 0 and 1.
+   * and the negative directional code. Row 0 steps the music volume (sound.frame) in units of 20
+   * between 0 and 100, and row 1 toggles viewMode between 0 and 1.
    */
   public final void handleMenuKey(int keyCode)
   {
@@ -680,32 +683,32 @@ public class GameView {
     case -6: 
     case -7: 
       // Both soft keys close the menu; the frame then shrinks through drawExpandingFrame until
-      // animationDone is set again.
-      this.closing = true;
-      this.animationDone = false;
+      // frameReady is set again.
+      this.frameCloseRequested = true;
+      this.frameReady = false;
       setButtons(true, 0, 1);
       break;
     case 54: 
     case -4: 
       if (this.menuCursor == 0)
       {
-        if (GameState.game.blinkSprite.frame >= 100) {
+        if (Main.game.sound.frame >= 100) {
           break;
         }
-        GameState.game.blinkSprite.frame += 20;
-        // Reaching 20 means the value just left 0, so the sprite is started rather than only
+        Main.game.sound.frame += 20;
+        // Reaching 20 means the value just left 0, so the music is started rather than only
         // updated.
-        if (GameState.game.blinkSprite.frame == 20) {
-          GameState.game.blinkSprite.start(GameState.game.blinkSprite.startFrame);
+        if (Main.game.sound.frame == 20) {
+          Main.game.sound.play(Main.game.sound.startFrame);
         }
-        GameState.game.blinkSprite.update();
+        Main.game.sound.update();
       }
       else
       {
-        if (GameState.game.toastText == 1) {
-          GameState.game.toastText = 0;
+        if (Main.game.viewMode == 1) {
+          Main.game.viewMode = 0;
         } else {
-          GameState.game.toastText = 1;
+          Main.game.viewMode = 1;
         }
         break;
       }
@@ -714,23 +717,23 @@ public class GameView {
     case -3: 
       if (this.menuCursor == 0)
       {
-        if (GameState.game.blinkSprite.frame <= 0) {
+        if (Main.game.sound.frame <= 0) {
           break;
         }
-        GameState.game.blinkSprite.frame -= 20;
-        // Back at 0 the sprite is reset instead of updated, mirroring the start at 20.
-        if (GameState.game.blinkSprite.frame == 0) {
-          GameState.game.blinkSprite.reset();
+        Main.game.sound.frame -= 20;
+        // Back at 0 the music is stopped instead of updated, mirroring the start at 20.
+        if (Main.game.sound.frame == 0) {
+          Main.game.sound.reset();
         } else {
-          GameState.game.blinkSprite.update();
+          Main.game.sound.update();
         }
       }
       else
       {
-        if (GameState.game.toastText == 1) {
-          GameState.game.toastText = 0;
+        if (Main.game.viewMode == 1) {
+          Main.game.viewMode = 0;
         } else {
-          GameState.game.toastText = 1;
+          Main.game.viewMode = 1;
         }
         break;
       }
@@ -773,29 +776,29 @@ public class GameView {
     }
     drawExpandingFrame(g, 120, 128);
     // Once the closing animation is done nothing more is drawn, so the caller can drop the popup.
-    if ((this.animationDone == true) && (this.closing == true)) {
+    if ((this.frameReady == true) && (this.frameCloseRequested == true)) {
       return;
     }
-    if (this.animationDone == true)
+    if (this.frameReady == true)
     {
-      g.drawImage(this.frameImages[8], 120, this.centerY - this.frameHeight / 2 - 5, 17);
-      g.drawImage(this.optionImages[0], 120, this.centerY - this.frameHeight / 2, 17);
+      g.drawImage(this.frameImages[8], 120, this.frameY - this.frameHeight / 2 - 5, 17);
+      g.drawImage(this.optionImages[0], 120, this.frameY - this.frameHeight / 2, 17);
       g.setColor(16777215);
-      g.fillRect(64, this.centerY - this.frameHeight / 2 + 50 + 30 * this.menuCursor, 112, 13);
-      g.drawImage(this.optionImages[10], 93, this.centerY - this.frameHeight / 2 + 50, 17);
-      // One marker per 20 units of blinkSprite.frame, giving 0 to 5 markers from op1..op5.
-      for (int i = 0; i < GameState.game.blinkSprite.frame / 20; i++) {
-        g.drawImage(this.optionImages[(i + 1)], 132 + i * 6, this.centerY - this.frameHeight / 2 + 50 + 13, 33);
+      g.fillRect(64, this.frameY - this.frameHeight / 2 + 50 + 30 * this.menuCursor, 112, 13);
+      g.drawImage(this.optionImages[10], 93, this.frameY - this.frameHeight / 2 + 50, 17);
+      // One marker per 20 units of sound.frame, giving 0 to 5 markers from op1..op5.
+      for (int i = 0; i < Main.game.sound.frame / 20; i++) {
+        g.drawImage(this.optionImages[(i + 1)], 132 + i * 6, this.frameY - this.frameHeight / 2 + 50 + 13, 33);
       }
       if (this.menuCursor == 0)
       {
-        g.drawImage(this.optionImages[12], 128, this.centerY - this.frameHeight / 2 + 54 + 30 * this.menuCursor, 24);
-        g.drawImage(this.optionImages[13], 162, this.centerY - this.frameHeight / 2 + 54 + 30 * this.menuCursor, 20);
+        g.drawImage(this.optionImages[12], 128, this.frameY - this.frameHeight / 2 + 54 + 30 * this.menuCursor, 24);
+        g.drawImage(this.optionImages[13], 162, this.frameY - this.frameHeight / 2 + 54 + 30 * this.menuCursor, 20);
       }
-      g.drawImage(this.optionImages[11], 93, this.centerY - this.frameHeight / 2 + 80, 17);
-      // toastText 0 or 1 picks the highlighted image in each pair: 7 and 8 for 0, 6 and 9 for 1.
-      g.drawImage(this.optionImages[(7 - GameState.game.toastText)], 135, this.centerY - this.frameHeight / 2 + 80 + 13, 33);
-      g.drawImage(this.optionImages[(8 + GameState.game.toastText)], 155, this.centerY - this.frameHeight / 2 + 80 + 13, 33);
+      g.drawImage(this.optionImages[11], 93, this.frameY - this.frameHeight / 2 + 80, 17);
+      // viewMode 0 or 1 picks the highlighted image in each pair: 7 and 8 for 0, 6 and 9 for 1.
+      g.drawImage(this.optionImages[(7 - Main.game.viewMode)], 135, this.frameY - this.frameHeight / 2 + 80 + 13, 33);
+      g.drawImage(this.optionImages[(8 + Main.game.viewMode)], 155, this.frameY - this.frameHeight / 2 + 80 + 13, 33);
     }
   }
   
@@ -827,8 +830,8 @@ public class GameView {
       this.popupOpen = true;
       break;
     case -7: 
-      this.closing = true;
-      this.animationDone = false;
+      this.frameCloseRequested = true;
+      this.frameReady = false;
       setButtons(true, 0, 1);
       break;
     case -1: 
@@ -861,18 +864,18 @@ public class GameView {
       }
     }
     // popupImages is released when the close finishes and reloaded on the next open.
-    if ((this.animationDone == true) && (this.closing == true)) {
+    if ((this.frameReady == true) && (this.frameCloseRequested == true)) {
       this.popupImages = null;
       return;
     }
-    if (this.animationDone == true)
+    if (this.frameReady == true)
     {
-      g.drawImage(this.frameImages[8], 120, this.centerY - this.frameHeight / 2 - 5, 17);
-      g.drawImage(this.popupImages[0], 120, this.centerY - this.frameHeight / 2, 17);
+      g.drawImage(this.frameImages[8], 120, this.frameY - this.frameHeight / 2 - 5, 17);
+      g.drawImage(this.popupImages[0], 120, this.frameY - this.frameHeight / 2, 17);
       g.setColor(16777215);
-      g.fillRect(64, this.centerY - this.frameHeight / 2 + 22 + 18 * this.popupCursor, 112, 13);
+      g.fillRect(64, this.frameY - this.frameHeight / 2 + 22 + 18 * this.popupCursor, 112, 13);
       for (int i = 0; i < 6; i++) {
-        g.drawImage(this.popupImages[(i + 1)], 120, this.centerY - this.frameHeight / 2 + 22 + i * 18, 17);
+        g.drawImage(this.popupImages[(i + 1)], 120, this.frameY - this.frameHeight / 2 + 22 + i * 18, 17);
       }
     }
   }
@@ -892,7 +895,7 @@ public class GameView {
   {
     if (this.wrappedLines == null)
     {
-      this.wrappedLines = TextWrapper.wrap(this.messageTexts[this.messageIndex], UiLayout.font, 220, "");
+      this.wrappedLines = TextWrapper.wrap(this.messageTexts[this.messageIndex], GameFont.font, 220, "");
       this.lineCount = this.wrappedLines.size();
       // a single line still gets a two-line box
       if (this.lineCount == 1) {
@@ -901,25 +904,25 @@ public class GameView {
       // A non-persistent message stays about 200 frames after its box has fully opened; a
       // persistent one waits for handlePopupKey to zero the timer.
       this.messageTimer = 200;
-      if (this.messagePersistent == true) {
+      if (this.isEventPaused == true) {
         setButtons(false, 0, 1);
       }
     }
     // The box widens by 32 pixels a frame up to 240, and text is drawn only once drawSizedFrame
     // reports full width.
-    if (drawSizedFrame(g, 240, UiLayout.lineHeight * this.lineCount + 10, this.messageOffset) == true)
+    if (drawSizedFrame(g, 240, GameFont.lineHeight * this.lineCount + 10, this.messageOffset) == true)
     {
       g.setColor(149, 84, 98);
       for (int i = 0; i < this.wrappedLines.size(); i++) {
-        g.drawString((String)this.wrappedLines.elementAt(i), 10, 160 - UiLayout.lineHeight * this.lineCount / 2 + UiLayout.lineHeight * i, 20);
+        g.drawString((String)this.wrappedLines.elementAt(i), 10, 160 - GameFont.lineHeight * this.lineCount / 2 + GameFont.lineHeight * i, 20);
       }
-      if (!this.messagePersistent) {
+      if (!this.isEventPaused) {
         this.messageTimer -= 1;
       }
       if (this.messageTimer <= 0)
       {
         this.popupOpen = false;
-        this.messagePersistent = false;
+        this.isEventPaused = false;
         this.messageVisible = false;
         // Clearing wrappedLines lets the next showMessage wrap its new text.
         this.wrappedLines = null;
@@ -944,23 +947,23 @@ public class GameView {
       loadFrameImages();
     }
     g.setColor(255, 184, 47);
-    g.setClip(120 - clipWidth / 2, this.centerY - height / 2 - 8, clipWidth, height + 16);
-    g.fillRect(120 - clipWidth / 2, this.centerY - height / 2, clipWidth, height);
+    g.setClip(120 - clipWidth / 2, this.frameY - height / 2 - 8, clipWidth, height + 16);
+    g.fillRect(120 - clipWidth / 2, this.frameY - height / 2, clipWidth, height);
     for (int i = 0; i < width / 24 + 1; i++)
     {
-      g.drawImage(this.frameImages[1], 120 - clipWidth / 2 + i * 24, this.centerY - height / 2, 36);
-      g.drawImage(this.frameImages[6], 120 - clipWidth / 2 + i * 24, this.centerY + height / 2, 20);
+      g.drawImage(this.frameImages[1], 120 - clipWidth / 2 + i * 24, this.frameY - height / 2, 36);
+      g.drawImage(this.frameImages[6], 120 - clipWidth / 2 + i * 24, this.frameY + height / 2, 20);
     }
     for (int i = 0; i < height / 8 + 1; i++)
     {
-      g.drawImage(this.frameImages[3], 120 - clipWidth / 2, this.centerY - height / 2 + i * 8, 20);
-      g.drawImage(this.frameImages[4], 120 + clipWidth / 2, this.centerY - height / 2 + i * 8, 24);
+      g.drawImage(this.frameImages[3], 120 - clipWidth / 2, this.frameY - height / 2 + i * 8, 20);
+      g.drawImage(this.frameImages[4], 120 + clipWidth / 2, this.frameY - height / 2 + i * 8, 24);
     }
     g.setClip(0, 0, 240, 320);
-    g.drawImage(this.frameImages[0], 120 - clipWidth / 2, this.centerY - height / 2, 36);
-    g.drawImage(this.frameImages[2], 120 + clipWidth / 2, this.centerY - height / 2, 40);
-    g.drawImage(this.frameImages[5], 120 - clipWidth / 2, this.centerY + height / 2, 20);
-    g.drawImage(this.frameImages[7], 120 + clipWidth / 2, this.centerY + height / 2, 24);
+    g.drawImage(this.frameImages[0], 120 - clipWidth / 2, this.frameY - height / 2, 36);
+    g.drawImage(this.frameImages[2], 120 + clipWidth / 2, this.frameY - height / 2, 40);
+    g.drawImage(this.frameImages[5], 120 - clipWidth / 2, this.frameY + height / 2, 20);
+    g.drawImage(this.frameImages[7], 120 + clipWidth / 2, this.frameY + height / 2, 24);
     if (clipWidth >= width) {
       return true;
     }
@@ -969,22 +972,22 @@ public class GameView {
   
   /**
    * Positive events go into a ring of 10 slots, with the oldest overwritten after the tenth.
-   * Otherwise "a" is taken off maxRounds, with no lower bound applied.
+   * Otherwise "a" is taken off cash, with no lower bound applied.
    */
-  public final void recordEvent(boolean isPositive, int a)
+  public final void changeCash(boolean isPositive, int a)
   {
     if (isPositive == true)
     {
-      this.eventLog[this.eventIndex][0] = a;
-      this.eventLog[this.eventIndex][1] = 0;
+      this.cashPopups[this.eventIndex][0] = a;
+      this.cashPopups[this.eventIndex][1] = 0;
       this.eventIndex += 1;
-      if (this.eventIndex > this.eventLog.length - 1) {
+      if (this.eventIndex > this.cashPopups.length - 1) {
         this.eventIndex = 0;
       }
     }
     else
     {
-      this.maxRounds -= a;
+      this.cash -= a;
     }
   }
 }
