@@ -838,8 +838,8 @@ public final class CityGame extends GameView implements KeyListener {
           case -1:
           case 50:
             if (kyMode == 1) {
-              // Moving up subtracts 3, not 4, so it is not the reverse of moving down.
-              kyCol = kyCol > 3 ? kyCol - 3 : kyCol;
+              // Moving up subtracts 4, the reverse of moving down.
+              kyCol = kyCol > 3 ? kyCol - 4 : kyCol;
               clearTextCache();
             }
             break;
@@ -1054,8 +1054,8 @@ public final class CityGame extends GameView implements KeyListener {
         subPaused = false;
         messageTimer = 0;
         buildingGroups[hoverTile] = 0;
-        // The refund uses buildingCosts[selectedTile] (the carousel choice), not hoverTile.
-        changeCash(true, buildingCosts[selectedTile]);
+        // The refund is the cost of the demolished building.
+        changeCash(true, buildingCosts[hoverTile]);
         for (int i1 = 0; i1 < 3; i1++) {
           shelfGoods[hoverTile - firstShopIndex][i1] = 0;
           shelfStock[hoverTile - firstShopIndex][i1] = 0;
@@ -3295,11 +3295,12 @@ public final class CityGame extends GameView implements KeyListener {
   }
 
   /**
-   * Daily random events run only after the tutorial (stage 100). start=true may begin one;
-   * start=false ends the current one and its effects, then starts the cool-down.
+   * Daily random events run only after the tutorial (from winStage; 100 is the intro before it).
+   * start=true may begin one; start=false ends the current one and its effects, then starts the
+   * cool-down.
    */
   private void processDailyEvent(boolean start) {
-    if (stage >= winStage && stage == 100) {
+    if (stage >= winStage && stage != 100) {
       // A one-time bailout of 3000 when cash drops below 1000; bailoutUsed is saved.
       if (bailoutUsed == 0 && cash < 1000) {
         showMessage(51);
