@@ -1388,11 +1388,14 @@ public final class CityGame extends GameView implements KeyListener {
       // sequence.
       if (eventTicks == 20 * hourTicks) {
         if (buildingGroups[10] != 2 || buildingPending != 10) {
+          messagePending = true;
           messageBox.show(18);
         }
       } else if (eventTicks == 40 * hourTicks) {
+        messagePending = true;
         messageBox.show(19);
       } else if (eventTicks >= 60 * hourTicks) {
+        messagePending = true;
         messageBox.show(20);
         eventTicks = -1;
       }
