@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Vector;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -111,9 +110,6 @@ public class MessageBox {
   void paint(Graphics g) {
     wrapText();
     int perPage = linesPerPage();
-    Font oldFont = g.getFont();
-    g.setFont(GameFont.font);
-
     g.setColor(16, 24, 48);
     g.fillRect(BOX_X, BOX_Y, BOX_W, BOX_H);
     g.setColor(224, 214, 170);
@@ -140,8 +136,6 @@ public class MessageBox {
     } else {
       g.fillRect(mx + 2, my, 4, 4);
     }
-
-    g.setFont(oldFont);
   }
 
   boolean isClosed() {
@@ -162,8 +156,6 @@ public class MessageBox {
   }
 
   private int linesPerPage() {
-    int h = GameFont.lineHeight > 0 ? GameFont.lineHeight : 1;
-    int n = (BOX_H - PAD_TOP - PAD_BOTTOM) / h;
-    return n < 1 ? 1 : n;
+    return (BOX_H - PAD_TOP - PAD_BOTTOM) / GameFont.lineHeight;
   }
 }

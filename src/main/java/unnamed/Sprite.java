@@ -29,9 +29,6 @@ public final class Sprite {
     }
     try {
       int count = readInt(in);
-      if (count <= 0) {
-        throw new IOException(dataPath);
-      }
       frames = new int[count][6];
       for (int i = 0; i < count; i++) {
         for (int j = 0; j < 6; j++) {
@@ -104,7 +101,7 @@ public final class Sprite {
   }
 
   void setSpeed(int speed) {
-    this.speed = speed < 1 ? 1 : speed;
+    this.speed = speed;
   }
 
   int getFrame() {
