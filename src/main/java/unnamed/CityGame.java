@@ -2485,6 +2485,10 @@ public final class CityGame extends GameView implements KeyListener {
       g.drawString("\u771f\u7684\u8981\u8fd4\u56de\u5417\uff1f", 120, 106, 17);
       g.drawString("\u662f", 0, 320, 36);
       g.drawString("\u5426", 240, 320, 40);
+      // A message that comes while the confirmation is up is drawn over it, so it closes.
+      if (messageVisible) {
+        drawMessage(g);
+      }
       return;
     }
     if (messageVisible) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +111,24 @@ public class MenuTest {
     p.frames(20);
     p.press(Phone.SOFT_LEFT);
     assertNull(p.game());
+  }
+
+  /** A message that comes while the exit confirmation is up closes; then 否 goes back. */
+  @Test
+  public void messageDuringExitConfirm() {
+    Phone p = Phone.freePlay();
+    option(p, 4);
+    p.frames(20);
+    assertTrue(p.is("exitConfirm"));
+    p.game().cash = 500; // the bailout comes at the day's end
+    p.game().tick = 240;
+    p.frames(1);
+    assertEquals(51, p.get("messageIndex"));
+    p.dismiss();
+    assertFalse(p.is("messageVisible"));
+    p.press(Phone.SOFT_RIGHT);
+    assertEquals(2, p.get("state"));
+    assertFalse(p.is("exitConfirm"));
   }
 
   /** Job 17: continue with no save says 无记录！; after a save it brings back every saved field. */
