@@ -121,8 +121,7 @@ public class MenuTest {
     p.frames(20);
     assertTrue(p.is("exitConfirm"));
     p.game().cash = 500; // the bailout comes at the day's end
-    p.game().tick = 240;
-    p.frames(1);
+    SimulationTest.day(p);
     assertEquals(51, p.get("messageIndex"));
     p.dismiss();
     assertFalse(p.is("messageVisible"));
