@@ -558,8 +558,8 @@ public final class CityGame extends GameView implements KeyListener {
                 - firstShopIndex][guyongIndex]
                 * staffTimeRate
                 / 100;
-            // The traffic bonus is taken off again when the timer runs out in handleKeyUpdate, so
-            // add and remove must stay paired.
+            // The traffic bonus is taken off again when the timer runs out in handleKeyUpdate or
+            // the shop is demolished, so add and remove must stay paired.
             shopTraffic[hoverTile - firstShopIndex] += staffBonus[hoverTile
                 - firstShopIndex][guyongIndex];
             if (stage == 21) {
@@ -1062,13 +1062,17 @@ public final class CityGame extends GameView implements KeyListener {
         }
 
         for (int j1 = 0; j1 < 3; j1++) {
-          // Only hired staff (value 2 or more) are cleared; locked entries (1) keep their lock.
+          // Only hired staff (value 2 or more) are cleared, with their traffic bonus; locked entries
+          // (1) keep their lock.
           if (staffTimers[hoverTile - firstShopIndex][j1] > 1) {
             staffTimers[hoverTile - firstShopIndex][j1] = 0;
+            shopTraffic[hoverTile - firstShopIndex] -= staffBonus[hoverTile - firstShopIndex][j1];
           }
         }
 
         if (shopPromotion[hoverTile - firstShopIndex][1] > 0) {
+          shopTraffic[hoverTile - firstShopIndex] -= promotionBonus[shopPromotion[hoverTile
+              - firstShopIndex][0]][hoverTile - firstShopIndex];
           shopPromotion[hoverTile - firstShopIndex][0] = -1;
           shopPromotion[hoverTile - firstShopIndex][1] = 0;
         }
@@ -3308,8 +3312,9 @@ public final class CityGame extends GameView implements KeyListener {
    */
   private void processDailyEvent(boolean start) {
     if (stage >= winStage && stage != 100) {
-      // A one-time bailout of 3000 when cash drops below 1000; bailoutUsed is saved.
-      if (bailoutUsed == 0 && cash < 1000) {
+      // A one-time bailout of 3000 when cash drops below 1000; bailoutUsed is saved. It waits for
+      // the day's start call, so that an ending event is still taken down.
+      if (start && bailoutUsed == 0 && cash < 1000) {
         showMessage(51);
         bailoutUsed = 1;
         changeCash(true, 3000);

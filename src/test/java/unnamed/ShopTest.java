@@ -187,8 +187,9 @@ public class ShopTest {
   }
 
   /**
-   * Job 9: demolish asks first; the right soft key cancels, the left one clears the shop and
-   * refunds its own cost, even after the carousel was browsed to another building.
+   * Job 9: demolish asks first; the right soft key cancels, the left one clears the shop with its
+   * staff's and promotion's traffic and refunds its own cost, even after the carousel was browsed
+   * to another building.
    */
   @Test
   public void demolishesShop() {
@@ -216,11 +217,14 @@ public class ShopTest {
     p.press(Phone.SELECT);
     assertTrue(p.is("subPaused"));
     int cash = g.cash;
+    int traffic = g.shopTraffic[0];
+    g.shopTraffic[0] += 3; // the staff's 1 and the promotion's 2
     p.press(Phone.SOFT_LEFT);
     assertEquals(0, g.buildingGroups[4]);
     assertEquals(0, g.shelfStock[0][0]);
     assertArrayEquals(new int[] {0, 1, 1}, g.staffTimers[0]);
     assertArrayEquals(new int[] {-1, 0}, g.shopPromotion[0]);
+    assertEquals(traffic, g.shopTraffic[0]);
     assertArrayEquals(new int[4], g.shopReport[0]);
     p.frames(100);
     assertEquals(cash + 1200, g.cash);
