@@ -31,9 +31,9 @@ public final class CityGame extends GameView implements KeyListener {
    * held direction. The order of the early returns decides which overlay gets the key first.
    */
   public final void handleKey(int i) {
-    if (messageVisible && !isEventPaused) {
-      if (popupOpen) {
-        handlePopupKey(i);
+    if (messageVisible && !messagePersistent) {
+      if (helpOpen) {
+        handleHelpKey(i);
         return;
       }
       // Select only zeroes the message timer, which lets the player skip the current message
@@ -80,7 +80,7 @@ public final class CityGame extends GameView implements KeyListener {
             // current hint.
             if (stage == 9 || stage == 12 || stage == 15 || stage == 16
                 || stage == 27 || stage == 29) {
-              showMessage(nextState);
+              showMessage(hintMessage);
             } else if (menuMode == -1) {
               menuOpening = true;
               frameCloseRequested = false;
@@ -132,12 +132,12 @@ public final class CityGame extends GameView implements KeyListener {
                 // half of each.
                 camera.cursorX = camera.x + 120;
                 camera.cursorY = camera.y + 160;
-                pickerOpen = true;
+                arrowsShown = true;
                 if (stage == 15) {
-                  nextState = 27;
+                  hintMessage = 27;
                   showMessage(27);
                 } else {
-                  nextState = 53;
+                  hintMessage = 53;
                   showMessage(53);
                 }
               }
@@ -203,7 +203,7 @@ public final class CityGame extends GameView implements KeyListener {
                     }
                     break;
                   }
-                  subSelection = 0;
+                  shopAction = 0;
                   state = 5;
                   break;
                 }
@@ -214,7 +214,7 @@ public final class CityGame extends GameView implements KeyListener {
               if (stage == 15 && hoverTile == 4 || stage == 29
                   && hoverTile == 9) {
                 stage++;
-                pickerOpen = false;
+                arrowsShown = false;
                 arrowImages = null;
               }
             } else if (menuMode == 1) {
@@ -366,15 +366,15 @@ public final class CityGame extends GameView implements KeyListener {
         break;
 
       case 3:
-        handleMenuKey(i);
+        handleOptionKey(i);
         break;
 
       case 4:
-        handlePopupKey(i);
+        handleHelpKey(i);
         break;
 
       case 5:
-        handleEventKey(i);
+        handleShopActionKey(i);
         break;
 
       case 6:
@@ -461,9 +461,9 @@ public final class CityGame extends GameView implements KeyListener {
             }
             changeCash(false, purchaseQty
                 * goodsCosts[hoverTile - firstShopIndex][listIndex] * costRate / 100);
-            updateProfit(hoverTile - firstShopIndex, 1, purchaseQty
+            addShopReport(hoverTile - firstShopIndex, 1, purchaseQty
                 * goodsCosts[hoverTile - firstShopIndex][listIndex] * costRate / 100);
-            updateOccupancy(0, 1, purchaseQty
+            addMonthlyReport(0, 1, purchaseQty
                 * goodsCosts[hoverTile - firstShopIndex][listIndex] * costRate / 100);
             // Stock is added to what is already there, so restocking tops up a shelf rather than
             // replacing it.
@@ -526,11 +526,11 @@ public final class CityGame extends GameView implements KeyListener {
             }
             // staffTimers encoding: 0 means available, 1 means locked until training unlocks it,
             // and 2 or more means hired with a countdown.
-            if (staffTimers[hoverTile - firstShopIndex][guyongIndex] == 1) {
+            if (staffTimers[hoverTile - firstShopIndex][staffIndex] == 1) {
               showMessage(14);
               return;
             }
-            if (staffTimers[hoverTile - firstShopIndex][guyongIndex] >= 2) {
+            if (staffTimers[hoverTile - firstShopIndex][staffIndex] >= 2) {
               showMessage(2);
               return;
             }
@@ -541,27 +541,27 @@ public final class CityGame extends GameView implements KeyListener {
               showMessage(5);
               return;
             }
-            if (cash < staffPrices[hoverTile - firstShopIndex][guyongIndex]
+            if (cash < staffPrices[hoverTile - firstShopIndex][staffIndex]
                 * staffCostRate / 100) {
               showMessage(3);
               return;
             }
-            changeCash(false, staffPrices[hoverTile - firstShopIndex][guyongIndex]
+            changeCash(false, staffPrices[hoverTile - firstShopIndex][staffIndex]
                 * staffCostRate / 100);
-            updateProfit(hoverTile - firstShopIndex, 1, staffPrices[hoverTile - firstShopIndex][guyongIndex]
+            addShopReport(hoverTile - firstShopIndex, 1, staffPrices[hoverTile - firstShopIndex][staffIndex]
                 * staffCostRate / 100);
-            updateOccupancy(0, 2, staffPrices[hoverTile - firstShopIndex][guyongIndex]
+            addMonthlyReport(0, 2, staffPrices[hoverTile - firstShopIndex][staffIndex]
                 * staffCostRate / 100);
             // The hire duration is scaled by staffTimeRate percent. For example, 60 * 150 / 100 =
             // 90.
-            staffTimers[hoverTile - firstShopIndex][guyongIndex] = staffDurations[hoverTile
-                - firstShopIndex][guyongIndex]
+            staffTimers[hoverTile - firstShopIndex][staffIndex] = staffDurations[hoverTile
+                - firstShopIndex][staffIndex]
                 * staffTimeRate
                 / 100;
             // The traffic bonus is taken off again when the timer runs out in handleKeyUpdate or
             // the shop is demolished, so add and remove must stay paired.
             shopTraffic[hoverTile - firstShopIndex] += staffBonus[hoverTile
-                - firstShopIndex][guyongIndex];
+                - firstShopIndex][staffIndex];
             if (stage == 21) {
               stage++;
               setButtons(true, 3, 1);
@@ -572,13 +572,13 @@ public final class CityGame extends GameView implements KeyListener {
 
           case -4:
           case 54:
-            guyongIndex = guyongIndex < 2 ? guyongIndex + 1 : 0;
+            staffIndex = staffIndex < 2 ? staffIndex + 1 : 0;
             clearTextCache();
             break;
 
           case -3:
           case 52:
-            guyongIndex = guyongIndex > 0 ? guyongIndex - 1 : 2;
+            staffIndex = staffIndex > 0 ? staffIndex - 1 : 2;
             clearTextCache();
             break;
         }
@@ -603,11 +603,11 @@ public final class CityGame extends GameView implements KeyListener {
               break;
             }
             // shopPromotion[shop] holds {promotion index or -1, remaining hours}.
-            if (shopPromotion[hoverTile - firstShopIndex][0] == xcIndex) {
+            if (shopPromotion[hoverTile - firstShopIndex][0] == promotionIndex) {
               showMessage(4);
               return;
             }
-            if (promotionLocked[xcIndex] == 1) {
+            if (promotionLocked[promotionIndex] == 1) {
               showMessage(11);
               return;
             }
@@ -616,26 +616,26 @@ public final class CityGame extends GameView implements KeyListener {
               return;
             }
             // A bonus of exactly 1 marks a promotion as unusable for this shop. The same test
-            // greys it out in drawXchdList.
-            if (promotionBonus[xcIndex][hoverTile - firstShopIndex] == 1) {
+            // greys it out in drawPromotionList.
+            if (promotionBonus[promotionIndex][hoverTile - firstShopIndex] == 1) {
               showMessage(50);
               return;
             }
-            if (cash < promotionPrices[xcIndex]) {
+            if (cash < promotionPrices[promotionIndex]) {
               showMessage(3);
               return;
             }
-            if (stage == 24 && xcIndex != 0) {
+            if (stage == 24 && promotionIndex != 0) {
               showMessage(36);
               return;
             }
-            shopPromotion[hoverTile - firstShopIndex][0] = xcIndex;
-            shopPromotion[hoverTile - firstShopIndex][1] = promotionDurations[xcIndex]
+            shopPromotion[hoverTile - firstShopIndex][0] = promotionIndex;
+            shopPromotion[hoverTile - firstShopIndex][1] = promotionDurations[promotionIndex]
                 * promotionTimeRate / 100;
-            changeCash(false, promotionPrices[xcIndex]);
-            updateProfit(hoverTile - firstShopIndex, 1, promotionPrices[xcIndex]);
-            updateOccupancy(0, 3, promotionPrices[xcIndex]);
-            shopTraffic[hoverTile - firstShopIndex] += promotionBonus[xcIndex][hoverTile
+            changeCash(false, promotionPrices[promotionIndex]);
+            addShopReport(hoverTile - firstShopIndex, 1, promotionPrices[promotionIndex]);
+            addMonthlyReport(0, 3, promotionPrices[promotionIndex]);
+            shopTraffic[hoverTile - firstShopIndex] += promotionBonus[promotionIndex][hoverTile
                 - firstShopIndex];
             if (stage == 24) {
               stage++;
@@ -649,25 +649,25 @@ public final class CityGame extends GameView implements KeyListener {
           case 54:
             // Promotions sit in a 2-column by 5-row grid of ten: left/right step by 1 and wrap,
             // up/down step by 2 and clamp.
-            xcIndex = xcIndex < 9 ? xcIndex + 1 : 0;
+            promotionIndex = promotionIndex < 9 ? promotionIndex + 1 : 0;
             clearTextCache();
             break;
 
           case -3:
           case 52:
-            xcIndex = xcIndex > 0 ? xcIndex - 1 : 9;
+            promotionIndex = promotionIndex > 0 ? promotionIndex - 1 : 9;
             clearTextCache();
             break;
 
           case -2:
           case 56:
-            xcIndex = xcIndex < 8 ? xcIndex + 2 : xcIndex;
+            promotionIndex = promotionIndex < 8 ? promotionIndex + 2 : promotionIndex;
             clearTextCache();
             break;
 
           case -1:
           case 50:
-            xcIndex = xcIndex > 1 ? xcIndex - 2 : xcIndex;
+            promotionIndex = promotionIndex > 1 ? promotionIndex - 2 : promotionIndex;
             clearTextCache();
             break;
         }
@@ -690,60 +690,60 @@ public final class CityGame extends GameView implements KeyListener {
           case 53:
             // Research value encoding: 0 is available, 2 is done, and anything above 2 counts down
             // in progress. Only one item per research kind may run at a time.
-            if (planResearch[ghyIndex] > 2) {
+            if (planResearch[planIndex] > 2) {
               showMessage(7);
               return;
             }
-            if (findReadyIndex(0) >= 0) {
+            if (findRunningResearch(0) >= 0) {
               showMessage(35);
               return;
             }
-            if (planResearch[ghyIndex] == 2) {
+            if (planResearch[planIndex] == 2) {
               showMessage(6);
               return;
             }
-            if (!hasPrerequisites(ghyIndex)) {
+            if (!hasPrerequisites(planIndex)) {
               showMessage(37);
               return;
             }
-            if (cash < planPrices[ghyIndex]) {
+            if (cash < planPrices[planIndex]) {
               showMessage(3);
               return;
             }
             if (stage == 30) {
               stage++;
             }
-            changeCash(false, planPrices[ghyIndex]);
-            updateOccupancy(0, 4, planPrices[ghyIndex]);
-            planResearch[ghyIndex] = planDurations[ghyIndex]
+            changeCash(false, planPrices[planIndex]);
+            addMonthlyReport(0, 4, planPrices[planIndex]);
+            planResearch[planIndex] = planDurations[planIndex]
                 * researchTimeRate / 100;
             // Copies the icon of the started plan into the HUD progress slot.
-            uiImages[11] = ghyImages[5 + ghyIndex];
+            uiImages[11] = ghyImages[5 + planIndex];
             break;
 
           case -4:
           case 54:
             // Plans sit in a 3x3 grid: left/right wrap across all nine, up/down move by 3 and
             // clamp.
-            ghyIndex = ghyIndex < 8 ? ghyIndex + 1 : 0;
+            planIndex = planIndex < 8 ? planIndex + 1 : 0;
             clearTextCache();
             break;
 
           case -3:
           case 52:
-            ghyIndex = ghyIndex > 0 ? ghyIndex - 1 : 8;
+            planIndex = planIndex > 0 ? planIndex - 1 : 8;
             clearTextCache();
             break;
 
           case -2:
           case 56:
-            ghyIndex = ghyIndex < 6 ? ghyIndex + 3 : ghyIndex;
+            planIndex = planIndex < 6 ? planIndex + 3 : planIndex;
             clearTextCache();
             break;
 
           case -1:
           case 50:
-            ghyIndex = ghyIndex > 2 ? ghyIndex - 3 : ghyIndex;
+            planIndex = planIndex > 2 ? planIndex - 3 : planIndex;
             clearTextCache();
             break;
         }
@@ -752,11 +752,11 @@ public final class CityGame extends GameView implements KeyListener {
       case 10:
         switch (i) {
           case -7:
-            // The tech screen has two levels: kyMode 0 picks a row (category) and kyMode 1 picks
+            // The tech screen has two levels: techMode 0 picks a row (category) and techMode 1 picks
             // an entry within it.
-            if (kyMode == 1) {
-              kyCol = 0;
-              kyMode = 0;
+            if (techMode == 1) {
+              techCol = 0;
+              techMode = 0;
             } else {
               setButtons(true, 0, 1);
               frameCloseRequested = true;
@@ -767,79 +767,79 @@ public final class CityGame extends GameView implements KeyListener {
           case -6:
           case -5:
           case 53:
-            if (kyMode == 0) {
-              kyMode = 1;
-              kyCol = 0;
+            if (techMode == 0) {
+              techMode = 1;
+              techCol = 0;
             } else {
-              if (techResearch[kyRow][kyCol] > 2) {
+              if (techResearch[techRow][techCol] > 2) {
                 showMessage(7);
                 return;
               }
-              if (findReadyIndex(1) >= 0) {
+              if (findRunningResearch(1) >= 0) {
                 showMessage(35);
                 return;
               }
-              if (techResearch[kyRow][kyCol] == 2) {
+              if (techResearch[techRow][techCol] == 2) {
                 showMessage(6);
                 return;
               }
               // Entry (2,5) is the third shelf upgrade, which needs the second one (shelfCount 2)
               // first.
-              if (kyRow == 2 && kyCol == 5 && shelfCount != 2) {
+              if (techRow == 2 && techCol == 5 && shelfCount != 2) {
                 showMessage(41);
                 return;
               }
-              if (cash < techPrices[kyRow][kyCol]) {
+              if (cash < techPrices[techRow][techCol]) {
                 showMessage(3);
                 return;
               }
-              changeCash(false, techPrices[kyRow][kyCol]);
-              updateOccupancy(0, 4, techPrices[kyRow][kyCol]);
-              techResearch[kyRow][kyCol] = techDurations[kyRow][kyCol]
+              changeCash(false, techPrices[techRow][techCol]);
+              addMonthlyReport(0, 4, techPrices[techRow][techCol]);
+              techResearch[techRow][techCol] = techDurations[techRow][techCol]
                   * researchTimeRate / 100;
-              // Tech icons are stored at kyImages[13 + col + row*5], matching drawKyyList.
-              uiImages[12] = kyImages[13 + kyCol + kyRow * 5];
+              // Tech icons are stored at kyImages[13 + col + row*5], matching drawTechList.
+              uiImages[12] = kyImages[13 + techCol + techRow * 5];
             }
             break;
 
           case -4:
           case 54:
-            if (kyMode == 0) {
-              kyRow = kyRow < 2 ? kyRow + 1 : 0;
-              kyCol = 0;
-            } else if (kyMode == 1) {
-              kyCol = kyCol < techResearch[kyRow].length - 1 ? kyCol + 1 : 0;
+            if (techMode == 0) {
+              techRow = techRow < 2 ? techRow + 1 : 0;
+              techCol = 0;
+            } else if (techMode == 1) {
+              techCol = techCol < techResearch[techRow].length - 1 ? techCol + 1 : 0;
             }
             clearTextCache();
             break;
 
           case -3:
           case 52:
-            if (kyMode == 0) {
-              kyRow = kyRow > 0 ? kyRow - 1 : 2;
-              kyCol = 0;
-            } else if (kyMode == 1) {
-              kyCol = kyCol > 0 ? kyCol - 1 : techResearch[kyRow].length - 1;
+            if (techMode == 0) {
+              techRow = techRow > 0 ? techRow - 1 : 2;
+              techCol = 0;
+            } else if (techMode == 1) {
+              techCol = techCol > 0 ? techCol - 1 : techResearch[techRow].length - 1;
             }
             clearTextCache();
             break;
 
           case -2:
           case 56:
-            if (kyMode == 1) {
+            if (techMode == 1) {
               // Up/down in the tech grid moves by 4 (four icons per row), but only if the target
               // exists.
-              kyCol = kyCol < 4 && kyCol + 4 < techResearch[kyRow].length ? kyCol + 4
-                  : kyCol;
+              techCol = techCol < 4 && techCol + 4 < techResearch[techRow].length ? techCol + 4
+                  : techCol;
               clearTextCache();
             }
             break;
 
           case -1:
           case 50:
-            if (kyMode == 1) {
+            if (techMode == 1) {
               // Moving up subtracts 4, the reverse of moving down.
-              kyCol = kyCol > 3 ? kyCol - 4 : kyCol;
+              techCol = techCol > 3 ? techCol - 4 : techCol;
               clearTextCache();
             }
             break;
@@ -857,42 +857,42 @@ public final class CityGame extends GameView implements KeyListener {
           case -6:
           case -5:
           case 53:
-            if (trainingResearch[pxIndex] > 2) {
+            if (trainingResearch[trainingIndex] > 2) {
               showMessage(7);
               return;
             }
             // A training value of 1 means still locked.
-            if (trainingResearch[pxIndex] == 1) {
+            if (trainingResearch[trainingIndex] == 1) {
               showMessage(1);
               return;
             }
-            if (findReadyIndex(2) >= 0) {
+            if (findRunningResearch(2) >= 0) {
               showMessage(35);
               return;
             }
-            if (trainingResearch[pxIndex] == 2) {
+            if (trainingResearch[trainingIndex] == 2) {
               showMessage(6);
               return;
             }
-            if (cash < trainingPrices[pxIndex]) {
+            if (cash < trainingPrices[trainingIndex]) {
               showMessage(3);
               return;
             }
-            changeCash(false, trainingPrices[pxIndex]);
-            updateOccupancy(0, 4, trainingPrices[pxIndex]);
-            trainingResearch[pxIndex] = trainingDurations[pxIndex] * researchTimeRate / 100;
-            uiImages[13] = pxImages[5 + pxIndex];
+            changeCash(false, trainingPrices[trainingIndex]);
+            addMonthlyReport(0, 4, trainingPrices[trainingIndex]);
+            trainingResearch[trainingIndex] = trainingDurations[trainingIndex] * researchTimeRate / 100;
+            uiImages[13] = pxImages[5 + trainingIndex];
             break;
 
           case -4:
           case 54:
-            pxIndex = pxIndex < 3 ? pxIndex + 1 : 0;
+            trainingIndex = trainingIndex < 3 ? trainingIndex + 1 : 0;
             clearTextCache();
             break;
 
           case -3:
           case 52:
-            pxIndex = pxIndex > 0 ? pxIndex - 1 : 3;
+            trainingIndex = trainingIndex > 0 ? trainingIndex - 1 : 3;
             clearTextCache();
             break;
         }
@@ -945,7 +945,7 @@ public final class CityGame extends GameView implements KeyListener {
    * Returns the first running research of the given kind as row*10+col, or -1. drawHud decodes it
    * with /10 and %10, so a row may hold at most ten entries.
    */
-  private int findReadyIndex(int i) {
+  private int findRunningResearch(int i) {
     switch (i) {
       case 0:
         for (int j = 0; j < planResearch.length; j++) {
@@ -983,15 +983,15 @@ public final class CityGame extends GameView implements KeyListener {
    * Keys for the shop action list (state 5). Entries 0 to 2 open buy, hire and promote, 3 asks to
    * demolish, and 4 closes.
    */
-  private void handleEventKey(int i) {
+  private void handleShopActionKey(int i) {
     switch (i) {
       case -7:
         if (stage == 18 || stage == 21 || stage == 24) {
-          showMessage(nextState);
+          showMessage(hintMessage);
           return;
         }
-        if (subPaused) {
-          subPaused = false;
+        if (demolishAsked) {
+          demolishAsked = false;
           messageTimer = 0;
           return;
         }
@@ -1002,21 +1002,21 @@ public final class CityGame extends GameView implements KeyListener {
       case -6:
       case -5:
       case 53:
-        if (stage == 18 && subSelection != 0) {
-          showMessage(nextState);
+        if (stage == 18 && shopAction != 0) {
+          showMessage(hintMessage);
           return;
         }
-        if (stage == 21 && subSelection != 1) {
-          showMessage(nextState);
+        if (stage == 21 && shopAction != 1) {
+          showMessage(hintMessage);
           return;
         }
-        if (stage == 24 && subSelection != 2) {
-          showMessage(nextState);
+        if (stage == 24 && shopAction != 2) {
+          showMessage(hintMessage);
           return;
         }
-        if (!subPaused) {
+        if (!demolishAsked) {
           setButtons(true, 0, 1);
-          switch (subSelection) {
+          switch (shopAction) {
             case 0:
               clearTextCache();
               state = 6;
@@ -1033,10 +1033,10 @@ public final class CityGame extends GameView implements KeyListener {
               return;
 
             case 3:
-              // Demolish needs a second, explicit confirm: subPaused stays set until the next left
+              // Demolish needs a second, explicit confirm: demolishAsked stays set until the next left
               // soft key.
-              subPaused = true;
-              isEventPaused = true;
+              demolishAsked = true;
+              messagePersistent = true;
               showMessage(9);
               return;
 
@@ -1051,7 +1051,7 @@ public final class CityGame extends GameView implements KeyListener {
           return;
         }
         // demolish the selected building and clear its shop data
-        subPaused = false;
+        demolishAsked = false;
         messageTimer = 0;
         buildingGroups[hoverTile] = 0;
         // The refund is the cost of the demolished building.
@@ -1083,17 +1083,17 @@ public final class CityGame extends GameView implements KeyListener {
 
       case -2:
       case 56:
-        if (!subPaused) {
+        if (!demolishAsked) {
           listSlideTimer = 0;
-          subSelection = subSelection < 4 ? subSelection + 1 : 0;
+          shopAction = shopAction < 4 ? shopAction + 1 : 0;
         }
         return;
 
       case -1:
       case 50:
-        if (!subPaused) {
+        if (!demolishAsked) {
           listSlideTimer = 0;
-          subSelection = subSelection > 0 ? subSelection - 1 : 4;
+          shopAction = shopAction > 0 ? shopAction - 1 : 4;
         }
         return;
 
@@ -1168,12 +1168,12 @@ public final class CityGame extends GameView implements KeyListener {
               true,
               sold * sellPrices[profitSlot][shelfGoods[profitSlot][shelf]] * sellRate
                   / 100);
-          updateProfit(
+          addShopReport(
               profitSlot,
               0,
               sold * sellPrices[profitSlot][shelfGoods[profitSlot][shelf]] * sellRate
                   / 100);
-          updateOccupancy(
+          addMonthlyReport(
               0,
               6,
               sold * sellPrices[profitSlot][shelfGoods[profitSlot][shelf]] * sellRate
@@ -1184,13 +1184,13 @@ public final class CityGame extends GameView implements KeyListener {
               shelfStock[profitSlot][shelf]
                   * sellPrices[profitSlot][shelfGoods[profitSlot][shelf]]
                   * sellRate / 100);
-          updateProfit(
+          addShopReport(
               profitSlot,
               0,
               shelfStock[profitSlot][shelf]
                   * sellPrices[profitSlot][shelfGoods[profitSlot][shelf]]
                   * sellRate / 100);
-          updateOccupancy(
+          addMonthlyReport(
               0,
               6,
               shelfStock[profitSlot][shelf]
@@ -1296,9 +1296,9 @@ public final class CityGame extends GameView implements KeyListener {
           continue;
         }
         messagePending = true;
-        // Plan 0 also starts the eventTicks story sequence below.
+        // Plan 0 also starts the story sequence (storyTicks) below.
         if (plan == 0) {
-          eventTicks = 1;
+          storyTicks = 1;
           messageBox.show(17);
         } else {
           messageBox.show(11);
@@ -1347,7 +1347,7 @@ public final class CityGame extends GameView implements KeyListener {
         if (trainingResearch[training] > 2) {
           trainingResearch[training]--;
           if (trainingResearch[training] == 2) {
-            updateBuilding(training);
+            finishTraining(training);
           }
         }
       }
@@ -1386,22 +1386,22 @@ public final class CityGame extends GameView implements KeyListener {
       }
 
     }
-    if (eventTicks > 0) {
-      eventTicks++;
+    if (storyTicks > 0) {
+      storyTicks++;
       // The story messages fire at 20, 40 and 60 game hours after plan 0 completes; -1 stops the
       // sequence.
-      if (eventTicks == 20 * hourTicks) {
+      if (storyTicks == 20 * hourTicks) {
         if (buildingGroups[10] != 2 || buildingPending != 10) {
           messagePending = true;
           messageBox.show(18);
         }
-      } else if (eventTicks == 40 * hourTicks) {
+      } else if (storyTicks == 40 * hourTicks) {
         messagePending = true;
         messageBox.show(19);
-      } else if (eventTicks >= 60 * hourTicks) {
+      } else if (storyTicks >= 60 * hourTicks) {
         messagePending = true;
         messageBox.show(20);
-        eventTicks = -1;
+        storyTicks = -1;
       }
     }
     // A day lasts 24 * hourTicks ticks.
@@ -1432,12 +1432,12 @@ public final class CityGame extends GameView implements KeyListener {
       // Every month except February has 30 days here; February has 28.
       if (day > 30 && month != 2 || day > 28 && month == 2) {
         day = 1;
-        updateProfit(-1, 0, 0);
+        addShopReport(-1, 0, 0);
         month++;
         if (month > 12) {
           month = 1;
           year++;
-          updateOccupancy(-1, 0, 0);
+          addMonthlyReport(-1, 0, 0);
         }
       }
     }
@@ -1525,7 +1525,7 @@ public final class CityGame extends GameView implements KeyListener {
           if (messageBox.done) {
             menuIndex = 1;
             selectedTile = 0;
-            nextState = 24;
+            hintMessage = 24;
             stage++;
             setEffect(1, 125, menuY + 11);
           }
@@ -1541,7 +1541,7 @@ public final class CityGame extends GameView implements KeyListener {
           if (messageBox.done) {
             menuIndex = 1;
             selectedTile = 0;
-            nextState = 25;
+            hintMessage = 25;
             stage++;
             setEffect(1, 125, menuY + 11);
           }
@@ -1557,7 +1557,7 @@ public final class CityGame extends GameView implements KeyListener {
           if (messageBox.done) {
             menuIndex = 0;
             stage++;
-            nextState = 26;
+            hintMessage = 26;
             setEffect(1, 101, menuY + 11);
           }
           break;
@@ -1567,14 +1567,14 @@ public final class CityGame extends GameView implements KeyListener {
           messageBox.show(5);
           stage++;
           effectType = 0;
-          pickerOpen = false;
+          arrowsShown = false;
           arrowImages = null;
           break;
 
         case 17:
           if (messageBox.done) {
             stage++;
-            nextState = 28;
+            hintMessage = 28;
           }
           break;
 
@@ -1587,7 +1587,7 @@ public final class CityGame extends GameView implements KeyListener {
         case 20:
           if (messageBox.done) {
             stage++;
-            nextState = 30;
+            hintMessage = 30;
           }
           break;
 
@@ -1600,7 +1600,7 @@ public final class CityGame extends GameView implements KeyListener {
         case 23:
           if (messageBox.done) {
             stage++;
-            nextState = 32;
+            hintMessage = 32;
           }
           break;
 
@@ -1614,11 +1614,11 @@ public final class CityGame extends GameView implements KeyListener {
           if (messageBox.done) {
             // Closes any open sub-menu through the same paths as the key handlers before the next
             // tutorial step.
-            handleEventKey(-7);
+            handleShopActionKey(-7);
             handleKey(-7);
             menuIndex = 1;
             selectedTile = 0;
-            nextState = 52;
+            hintMessage = 52;
             stage++;
             setEffect(1, 125, menuY + 11);
           }
@@ -1628,7 +1628,7 @@ public final class CityGame extends GameView implements KeyListener {
           if (messageBox.done) {
             menuIndex = 0;
             stage++;
-            nextState = 26;
+            hintMessage = 26;
             setEffect(1, 101, menuY + 11);
           }
           break;
@@ -1701,12 +1701,12 @@ public final class CityGame extends GameView implements KeyListener {
             }
           }
         }
-        // tickUi only runs on the map state; it checks the win condition.
-        tickUi();
+        // The win condition is only checked on the map state.
+        checkVictory();
         return;
 
       case 1:
-        // Loading is spread across ticks by loadFrame, which drawHudIntro raises by 5 per frame,
+        // Loading is spread across ticks by loadFrame, which drawLoading raises by 5 per frame,
         // so each case runs once.
         loadAssets();
         break;
@@ -1716,14 +1716,14 @@ public final class CityGame extends GameView implements KeyListener {
     }
   }
 
-  private void drawHudIntro(Graphics g) {
-    if (mapImages == null) {
+  private void drawLoading(Graphics g) {
+    if (loadingImages == null) {
       try {
-        mapImages = new Image[4];
-        mapImages[0] = Image.createImage("/zcd/ditu.png");
-        mapImages[1] = Image.createImage("/load/tishixinxi.png");
-        mapImages[2] = Image.createImage("/load/duquzhong.png");
-        mapImages[3] = Image.createImage("/load/bfh.png");
+        loadingImages = new Image[4];
+        loadingImages[0] = Image.createImage("/zcd/ditu.png");
+        loadingImages[1] = Image.createImage("/load/tishixinxi.png");
+        loadingImages[2] = Image.createImage("/load/duquzhong.png");
+        loadingImages[3] = Image.createImage("/load/bfh.png");
       } catch (Exception exception) {
         System.out.println("Load LoadImage ERR!");
       }
@@ -1733,7 +1733,7 @@ public final class CityGame extends GameView implements KeyListener {
     for (int i = 0; i < 11; i++) {
       // Tiles the 24px map texture over the 240x320 screen (11x14 tiles).
       for (int j = 0; j < 14; j++) {
-        g.drawImage(mapImages[0], i * 24, j * 24, 20);
+        g.drawImage(loadingImages[0], i * 24, j * 24, 20);
       }
 
     }
@@ -1750,10 +1750,10 @@ public final class CityGame extends GameView implements KeyListener {
           + GameFont.lineHeight * i, 20);
     }
 
-    g.drawImage(mapImages[1], 0, 2, 20);
-    g.drawImage(mapImages[2], 213, 320, 40);
+    g.drawImage(loadingImages[1], 0, 2, 20);
+    g.drawImage(loadingImages[2], 213, 320, 40);
     drawNumberRightAligned(g, 230, 312, loadFrame, 0);
-    g.drawImage(mapImages[3], 230, 312, 20);
+    g.drawImage(loadingImages[3], 230, 312, 20);
   }
 
   private int randomInt(int i) {
@@ -1850,7 +1850,7 @@ public final class CityGame extends GameView implements KeyListener {
         break;
 
       case 50:
-        loadFrameImages();
+        loadBuildImages();
         break;
 
       case 60:
@@ -1885,7 +1885,7 @@ public final class CityGame extends GameView implements KeyListener {
         break;
 
       case 100:
-        mapImages = null;
+        loadingImages = null;
         introLines = null;
         if (Main.game.soundOn) {
           Main.game.sound.play(1);
@@ -1902,7 +1902,7 @@ public final class CityGame extends GameView implements KeyListener {
     }
   }
 
-  private void loadFrameImages() {
+  private void loadBuildImages() {
     try {
       buildingImages = new Image[30];
       buildingImages[0] = Image.createImage("/menu/jianzaokuang.png");
@@ -1980,7 +1980,7 @@ public final class CityGame extends GameView implements KeyListener {
         state = 0;
       } else if (popupIndex == 1) {
         // Option 1 saves the game, then shows a confirmation message.
-        startNewGame2();
+        saveGame();
         showMessage(22);
         menuOpening = false;
         popupImages = null;
@@ -2414,7 +2414,7 @@ public final class CityGame extends GameView implements KeyListener {
             setButtons(false, 0, 1);
           }
         } else if (state == 4) {
-          drawSpinnerPopup(g);
+          drawHelpPopup(g);
           if (frameReady && frameCloseRequested) {
             frameReady = false;
             menuOpening = true;
@@ -2423,19 +2423,19 @@ public final class CityGame extends GameView implements KeyListener {
             setButtons(false, 0, 1);
           }
         } else if (state == 5) {
-          drawJzList(g);
+          drawShopActions(g);
         } else if (state == 6) {
-          drawSpmjList(g);
+          drawGoodsList(g);
         } else if (state == 7) {
-          drawGyryList(g);
+          drawStaffList(g);
         } else if (state == 8) {
-          drawXchdList(g);
+          drawPromotionList(g);
         } else if (state == 9) {
-          drawGhyList(g);
+          drawPlanList(g);
         } else if (state == 10) {
-          drawKyyList(g);
+          drawTechList(g);
         } else if (state == 11) {
-          drawPxyList(g);
+          drawTrainingList(g);
         } else if (state == 13) {
           Main.game.drawScreen(g);
         }
@@ -2451,7 +2451,7 @@ public final class CityGame extends GameView implements KeyListener {
         break;
 
       case 1:
-        drawHudIntro(g);
+        drawLoading(g);
         break;
 
       case 12:
@@ -2558,7 +2558,7 @@ public final class CityGame extends GameView implements KeyListener {
     int top = 21;
     int j = 0;
     for (int kind = 0; kind < 3; kind++) {
-      int i = findReadyIndex(kind);
+      int i = findRunningResearch(kind);
       if (i >= 0) {
         g.drawImage(uiImages[10], 228, top + 12, 3);
         if (uiImages[kind + 11] != null) {
@@ -2582,9 +2582,9 @@ public final class CityGame extends GameView implements KeyListener {
       }
     }
 
-    if (pickerOpen) {
+    if (arrowsShown) {
       if (arrowImages == null) {
-        drawList();
+        loadArrowImages();
       }
       g.drawImage(arrowImages[0], 120, 30 - arrowOffsets[arrowFrame], 17);
       g.drawImage(arrowImages[1], 120, 257 + arrowOffsets[arrowFrame], 17);
@@ -2597,7 +2597,7 @@ public final class CityGame extends GameView implements KeyListener {
     }
   }
 
-  private void drawList() {
+  private void loadArrowImages() {
     try {
       arrowImages = new Image[4];
       for (int i = 1; i < 5; i++) {
@@ -2709,10 +2709,10 @@ public final class CityGame extends GameView implements KeyListener {
         buildingGroups[buildingPending] = 2;
         changeCash(false, buildingCosts[buildingPending]);
         if (buildingPending > firstShopIndex - 1 && buildingPending < firstShopIndex + 5) {
-          updateProfit(buildingPending - firstShopIndex, 1, monthlyUpkeep);
+          addShopReport(buildingPending - firstShopIndex, 1, monthlyUpkeep);
         }
-        updateOccupancy(0, 0, buildingCosts[buildingPending]);
-        updateOccupancy(buildingPending, 5, monthlyUpkeep);
+        addMonthlyReport(0, 0, buildingCosts[buildingPending]);
+        addMonthlyReport(buildingPending, 5, monthlyUpkeep);
         if (buildingPending < 4) {
           if (buildingPending == 0) {
             loadScene(true, 0);
@@ -2768,7 +2768,7 @@ public final class CityGame extends GameView implements KeyListener {
     }
   }
 
-  private void drawJzList(Graphics g) {
+  private void drawShopActions(Graphics g) {
     if (jzListImages == null) {
       try {
         jzListImages = new Image[7];
@@ -2785,9 +2785,9 @@ public final class CityGame extends GameView implements KeyListener {
       }
     }
     for (int i = 0; i < 5; i++) {
-      g.drawImage(jzListImages[subSelection == i ? 0 : 1], 120
-        - (subSelection == i ? listSlideTimer : 0), 100 + listSlideY[i], 3);
-      g.drawImage(jzListImages[i + 2], 120 - (subSelection == i ? listSlideTimer : 0), 100 + listSlideY[i], 3);
+      g.drawImage(jzListImages[shopAction == i ? 0 : 1], 120
+        - (shopAction == i ? listSlideTimer : 0), 100 + listSlideY[i], 3);
+      g.drawImage(jzListImages[i + 2], 120 - (shopAction == i ? listSlideTimer : 0), 100 + listSlideY[i], 3);
       if (listSlideY[i] < i * 18) {
         listSlideY[i] += 6;
       }
@@ -2814,7 +2814,7 @@ public final class CityGame extends GameView implements KeyListener {
     }
   }
 
-  private void drawSpmjList(Graphics g) {
+  private void drawGoodsList(Graphics g) {
     drawExpandingFrame(g, 158, 216);
     if (listImages == null) {
       try {
@@ -2986,11 +2986,11 @@ public final class CityGame extends GameView implements KeyListener {
     }
   }
 
-  private void drawGyryList(Graphics g) {
+  private void drawStaffList(Graphics g) {
     drawExpandingFrame(g, 148, 182);
     if (guyongImages == null) {
       try {
-        guyongIndex = 0;
+        staffIndex = 0;
         guyongImages = new Image[5];
         guyongImages[0] = Image.createImage("/wenzi/jzxm2.png");
         guyongImages[1] = Image.createImage("/menu/guyong.png");
@@ -3010,7 +3010,7 @@ public final class CityGame extends GameView implements KeyListener {
       }
     }
     if (frameReady && frameCloseRequested) {
-      guyongIndex = 0;
+      staffIndex = 0;
       guyongImages = null;
       frameReady = false;
       frameCloseRequested = false;
@@ -3027,22 +3027,22 @@ public final class CityGame extends GameView implements KeyListener {
           17);
       for (int i = 0; i < 3; i++) {
         g.drawImage(guyongImages[1], 86 + i * 34, frameY - frameHeight / 2
-          + 50 - (guyongIndex == i ? 4 : 0), 17);
+          + 50 - (staffIndex == i ? 4 : 0), 17);
         g.drawImage(guyongImages[i + 2], 86 + i * 34, frameY - frameHeight / 2
-          + 69 - (guyongIndex == i ? 4 : 0), 3);
+          + 69 - (staffIndex == i ? 4 : 0), 3);
         if (staffTimers[hoverTile - firstShopIndex][i] == 1) {
           g.drawImage(uiImages[7], 90 + i * 34, frameY - frameHeight / 2
-            + 77 - (guyongIndex == i ? 4 : 0), 3);
+            + 77 - (staffIndex == i ? 4 : 0), 3);
         } else if (staffTimers[hoverTile - firstShopIndex][i] >= 2) {
           g.drawImage(uiImages[3], 90 + i * 34, frameY - frameHeight / 2
-            + 77 - (guyongIndex == i ? 4 : 0), 3);
+            + 77 - (staffIndex == i ? 4 : 0), 3);
         }
         g.drawImage(uiImages[0], 72 + i * 34, frameY - frameHeight / 2
-          + 89 - (guyongIndex == i ? 4 : 0), 20);
+          + 89 - (staffIndex == i ? 4 : 0), 20);
         drawNumber(g, 82 + i * 34, frameY - frameHeight / 2
-          + 94 - (guyongIndex == i ? 4 : 0), staffPrices[hoverTile - firstShopIndex][i]
+          + 94 - (staffIndex == i ? 4 : 0), staffPrices[hoverTile - firstShopIndex][i]
             * staffCostRate / 100, 0);
-        if (guyongIndex == i) {
+        if (staffIndex == i) {
           g.setColor(255, 255, 255);
           g.drawString(staffNames[hoverTile - firstShopIndex][i], 120, frameY - frameHeight / 2
             + 25, 17);
@@ -3063,12 +3063,12 @@ public final class CityGame extends GameView implements KeyListener {
         }
       }
 
-      drawBlinkSprite(g, 88 + 34 * guyongIndex, frameY - frameHeight / 2
+      drawBlinkSprite(g, 88 + 34 * staffIndex, frameY - frameHeight / 2
           + 50 + 15, 10, 14);
     }
   }
 
-  private void drawXchdList(Graphics g) {
+  private void drawPromotionList(Graphics g) {
     drawExpandingFrame(g, 166, 225);
     if (xcImages == null) {
       try {
@@ -3088,7 +3088,7 @@ public final class CityGame extends GameView implements KeyListener {
       }
     }
     if (frameReady && frameCloseRequested) {
-      xcIndex = 0;
+      promotionIndex = 0;
       xcImages = null;
       frameReady = false;
       frameCloseRequested = false;
@@ -3115,7 +3115,7 @@ public final class CityGame extends GameView implements KeyListener {
             g.drawImage(uiImages[7], 58 + col * 75, frameY - frameHeight / 2
               + 40 + row * 28, 3);
           }
-          if (xcIndex == (row << 1) + col) {
+          if (promotionIndex == (row << 1) + col) {
             g.setColor(255, 125, 47);
             g.fillRect(71 + col * 75, frameY - frameHeight / 2
                 + 27 + row * 28, 51, 12);
@@ -3145,17 +3145,17 @@ public final class CityGame extends GameView implements KeyListener {
       drawWrappedText(
           g,
           new StringBuffer()
-            .append(promotionDescriptions[xcIndex])
+            .append(promotionDescriptions[promotionIndex])
             .append("~\u5ba3\u4f20\u4ef7\u683c\uff1a")
-            .append(promotionPrices[xcIndex])
+            .append(promotionPrices[promotionIndex])
             .append("\uff01~\u6301\u7eed\u65f6\u95f4\uff1a")
-            .append(promotionDurations[xcIndex] * promotionTimeRate / 100)
+            .append(promotionDurations[promotionIndex] * promotionTimeRate / 100)
             .append("\u79d2\uff01").toString(), 42, frameY - frameHeight / 2
               + 170, 156, 41, 0);
     }
   }
 
-  private void drawGhyList(Graphics g) {
+  private void drawPlanList(Graphics g) {
     drawExpandingFrame(g, 138, 225);
     if (ghyImages == null) {
       try {
@@ -3175,7 +3175,7 @@ public final class CityGame extends GameView implements KeyListener {
       }
     }
     if (frameReady && frameCloseRequested) {
-      ghyIndex = 0;
+      planIndex = 0;
       ghyImages = null;
       frameReady = false;
       frameCloseRequested = false;
@@ -3203,7 +3203,7 @@ public final class CityGame extends GameView implements KeyListener {
                 + 54 + row * 45 + 5,
                 planResearch[row * 3 + col] * 30 / planDurations[row * 3 + col], 2);
           } else {
-            if (ghyIndex == row * 3 + col) {
+            if (planIndex == row * 3 + col) {
               g.drawImage(ghyImages[2], 80 + col * 38, frameY - frameHeight / 2
                   + 54 + row * 45, 3);
             } else {
@@ -3226,7 +3226,7 @@ public final class CityGame extends GameView implements KeyListener {
                   + 54 + row * 45, 3);
             }
           }
-          if (ghyIndex == row * 3 + col) {
+          if (planIndex == row * 3 + col) {
             drawBlinkSprite(g, 80 + col * 38, frameY - frameHeight / 2
               + 32 + row * 45,
                 7, 7);
@@ -3239,11 +3239,11 @@ public final class CityGame extends GameView implements KeyListener {
       g.fillRect(55, frameY - frameHeight / 2 + 158, 130, 2);
       g.setColor(255, 255, 255);
       drawWrappedText(g,
-        new StringBuffer().append(planDescriptions[ghyIndex])
-            .append("~\u7814\u53d1\u4ef7\u683c\uff1a").append(planPrices[ghyIndex])
+        new StringBuffer().append(planDescriptions[planIndex])
+            .append("~\u7814\u53d1\u4ef7\u683c\uff1a").append(planPrices[planIndex])
             .append("\uff01~\u7814\u53d1\u65f6\u95f4\uff1a")
-            .append(planDurations[ghyIndex] * researchTimeRate / 100).append("\u79d2\uff01")
-            .append(planRequirementTexts[ghyIndex]).toString(), 56, frameY - frameHeight / 2
+            .append(planDurations[planIndex] * researchTimeRate / 100).append("\u79d2\uff01")
+            .append(planRequirementTexts[planIndex]).toString(), 56, frameY - frameHeight / 2
               + 160, 126, 51, 0);
     }
   }
@@ -3253,7 +3253,7 @@ public final class CityGame extends GameView implements KeyListener {
    * and is added to balance column 7; all other columns count as expense. i == -1 clears the year
    * and re-adds upkeep.
    */
-  private void updateOccupancy(int i, int j, int k) {
+  private void addMonthlyReport(int i, int j, int k) {
     if (i == -1) {
       for (int m = 0; m < 12; m++) {
         for (int n = 0; n < 8; n++) {
@@ -3282,7 +3282,7 @@ public final class CityGame extends GameView implements KeyListener {
    * Per-shop report: 0 income, 1 expense, 2 monthly profit, 3 running total. i == -1 starts a new
    * month with upkeep as the first expense.
    */
-  private void updateProfit(int i, int j, int k) {
+  private void addShopReport(int i, int j, int k) {
     if (i == -1) {
       for (int shop = 0; shop < 5; shop++) {
         for (int n = 0; n < 3; n++) {
@@ -3434,7 +3434,7 @@ public final class CityGame extends GameView implements KeyListener {
     }
   }
 
-  private void updateBuilding(int i) {
+  private void finishTraining(int i) {
     switch (i) {
       case 0:
         trainingResearch[1] = 0;
@@ -3466,7 +3466,7 @@ public final class CityGame extends GameView implements KeyListener {
     }
   }
 
-  private void drawKyyList(Graphics g) {
+  private void drawTechList(Graphics g) {
     drawExpandingFrame(g, 180, 225);
     if (kyImages == null) {
       try {
@@ -3503,9 +3503,9 @@ public final class CityGame extends GameView implements KeyListener {
       }
     }
     if (frameReady && frameCloseRequested) {
-      kyRow = 0;
-      kyCol = 0;
-      kyMode = 0;
+      techRow = 0;
+      techCol = 0;
+      techMode = 0;
       kyImages = null;
       frameReady = false;
       frameCloseRequested = false;
@@ -3520,49 +3520,49 @@ public final class CityGame extends GameView implements KeyListener {
         - frameHeight / 2,
           17);
       for (int i = 0; i < 3; i++) {
-        g.drawImage(kyImages[i == kyRow ? 5 : 6], 63 + i * 57, frameY - frameHeight / 2
+        g.drawImage(kyImages[i == techRow ? 5 : 6], 63 + i * 57, frameY - frameHeight / 2
           + 37, 3);
-        g.drawImage(kyImages[i == kyRow ? i + 7 : i + 7 + 3], 63 + i * 57, frameY
+        g.drawImage(kyImages[i == techRow ? i + 7 : i + 7 + 3], 63 + i * 57, frameY
           - frameHeight / 2 +
             37, 3);
       }
 
-      for (int i = 0; i < techResearch[kyRow].length; i++) {
+      for (int i = 0; i < techResearch[techRow].length; i++) {
         g.drawImage(kyImages[0], 63 + 38 * (i % 4), frameY - frameHeight / 2
           + 60 + 44 * (i / 4), 3);
-        g.drawImage(kyImages[i + 13 + kyRow * 5], 63 + 38 * (i % 4), frameY
+        g.drawImage(kyImages[i + 13 + techRow * 5], 63 + 38 * (i % 4), frameY
           - frameHeight / 2 +
             60 + 44 * (i / 4), 3);
-        if (techResearch[kyRow][i] > 2) {
+        if (techResearch[techRow][i] > 2) {
           g.drawImage(kyImages[4], 63 + 38 * (i % 4), frameY - frameHeight / 2
             + 82 + 44 * (i / 4), 3);
           g.setColor(162, 255, 0);
           g.fillRect(63 + 38 * (i % 4) - 15, frameY - frameHeight / 2
               + 82 + 44 * (i / 4) + 5,
-              techResearch[kyRow][i] * 30 / techDurations[kyRow][i],
+              techResearch[techRow][i] * 30 / techDurations[techRow][i],
               2);
         } else {
-          if (kyCol == i) {
+          if (techCol == i) {
             g.drawImage(kyImages[2], 63 + 38 * (i % 4), frameY - frameHeight / 2
                 + 82 + 44 * (i / 4), 3);
           } else {
             g.drawImage(kyImages[1], 63 + 38 * (i % 4), frameY - frameHeight / 2
                 + 82 + 44 * (i / 4), 3);
           }
-          if (techResearch[kyRow][i] == 0) {
-            if (cash < techPrices[kyRow][i]) {
+          if (techResearch[techRow][i] == 0) {
+            if (cash < techPrices[techRow][i]) {
               g.drawImage(uiImages[5], 63 + 38 * (i % 4), frameY - frameHeight / 2
                   + 82 + 44 * (i / 4), 3);
             } else {
               g.drawImage(kyImages[3], 63 + 38 * (i % 4), frameY - frameHeight / 2
                   + 82 + 44 * (i / 4), 3);
             }
-          } else if (techResearch[kyRow][i] == 2) {
+          } else if (techResearch[techRow][i] == 2) {
             g.drawImage(uiImages[3], 63 + 38 * (i % 4), frameY - frameHeight / 2
                 + 82 + 44 * (i / 4), 3);
           }
         }
-        if (kyCol == i && kyMode == 1) {
+        if (techCol == i && techMode == 1) {
           drawBlinkSprite(g, 63 + 38 * (i % 4), frameY - frameHeight / 2
             + 60 + 44 * (i / 4),
               7, 7);
@@ -3575,17 +3575,17 @@ public final class CityGame extends GameView implements KeyListener {
       drawWrappedText(
           g,
           new StringBuffer()
-            .append(techDescriptions[kyRow][kyCol])
+            .append(techDescriptions[techRow][techCol])
             .append("~\u7814\u53d1\u4ef7\u683c\uff1a")
-            .append(techPrices[kyRow][kyCol])
+            .append(techPrices[techRow][techCol])
             .append("\uff01~\u7814\u53d1\u65f6\u95f4\uff1a")
-            .append(techDurations[kyRow][kyCol] * researchTimeRate / 100)
+            .append(techDurations[techRow][techCol] * researchTimeRate / 100)
             .append("\u79d2\uff01").toString(), 35, frameY - frameHeight / 2
               + 150, 170, 62, 0);
     }
   }
 
-  private void drawPxyList(Graphics g) {
+  private void drawTrainingList(Graphics g) {
     drawExpandingFrame(g, 166, 225);
     if (pxImages == null) {
       try {
@@ -3605,7 +3605,7 @@ public final class CityGame extends GameView implements KeyListener {
       }
     }
     if (frameReady && frameCloseRequested) {
-      pxIndex = 0;
+      trainingIndex = 0;
       pxImages = null;
       frameReady = false;
       frameCloseRequested = false;
@@ -3632,7 +3632,7 @@ public final class CityGame extends GameView implements KeyListener {
               + 59 + 5,
               trainingResearch[i] * 30 / trainingDurations[i], 2);
         } else {
-          if (pxIndex == i) {
+          if (trainingIndex == i) {
             g.drawImage(pxImages[2], 64 + i * 38, frameY - frameHeight / 2
                 + 59, 3);
           } else {
@@ -3657,7 +3657,7 @@ public final class CityGame extends GameView implements KeyListener {
                 + 59, 3);
           }
         }
-        if (pxIndex == i) {
+        if (trainingIndex == i) {
           drawBlinkSprite(g, 64 + i * 38, frameY - frameHeight / 2
             + 37, 7, 7);
         }
@@ -3669,11 +3669,11 @@ public final class CityGame extends GameView implements KeyListener {
       drawWrappedText(
           g,
           new StringBuffer()
-            .append(trainingDescriptions[pxIndex])
+            .append(trainingDescriptions[trainingIndex])
             .append("~\u57f9\u8bad\u4ef7\u683c\uff1a")
-            .append(trainingPrices[pxIndex])
+            .append(trainingPrices[trainingIndex])
             .append("\uff01~\u57f9\u8bad\u65f6\u95f4\uff1a")
-            .append(trainingDurations[pxIndex] * researchTimeRate / 100)
+            .append(trainingDurations[trainingIndex] * researchTimeRate / 100)
             .append("\u79d2\uff01").toString(), 41, frameY - frameHeight / 2
               + 75, 126, 137, 0);
     }
@@ -3818,10 +3818,10 @@ public final class CityGame extends GameView implements KeyListener {
   }
 
   /**
-   * Despite its name, this saves the game. The field order here must match loadGame exactly, since
+   * Saves the game. The field order here must match loadGame exactly, since
    * the stream has no tags.
    */
-  public final void startNewGame2() {
+  public final void saveGame() {
     Object obj = null;
     try {
       ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -3913,7 +3913,7 @@ public final class CityGame extends GameView implements KeyListener {
         dataoutputstream.writeInt(eventTimers[k4]);
       }
 
-      dataoutputstream.writeInt(eventTicks);
+      dataoutputstream.writeInt(storyTicks);
       abyte0 = bytearrayoutputstream.toByteArray();
       Main.game.saveStore.write(1, abyte0, 0, abyte0.length);
       dataoutputstream.close();
@@ -3926,7 +3926,7 @@ public final class CityGame extends GameView implements KeyListener {
   }
 
   /**
-   * Reads back in the same order as startNewGame2. Any exception leaves the fields partly loaded.
+   * Reads back in the same order as saveGame. Any exception leaves the fields partly loaded.
    */
   private void loadGame() {
     try {
@@ -4019,7 +4019,7 @@ public final class CityGame extends GameView implements KeyListener {
         eventTimers[k4] = datainputstream.readInt();
       }
 
-      eventTicks = datainputstream.readInt();
+      storyTicks = datainputstream.readInt();
       datainputstream.close();
       bytearrayinputstream.close();
       return;
@@ -4253,7 +4253,7 @@ public final class CityGame extends GameView implements KeyListener {
   /**
    * Win check: 80000 cash or more with every tile built moves to the victory page.
    */
-  private void tickUi() {
+  private void checkVictory() {
     if (cash < 80000) {
       return;
     }
@@ -4277,7 +4277,7 @@ public final class CityGame extends GameView implements KeyListener {
   private Camera camera;
   private int menuMode = -1;
   private int bailoutUsed;
-  private Image mapImages[];
+  private Image loadingImages[];
   private String introTexts[] = {
       "\u9002\u5ea6\u7684\u6e38\u620f\u53ef\u5f00\u53d1\u60a8\u7684\u667a\u529b\uff0c\u8bf7\u52ff\u957f\u65f6\u95f4\u6e38\u620f\uff0c\u8bf7\u4fdd\u62a4\u60a8\u7684\u89c6\u529b\uff01",
       "\u6e38\u620f\u4e2d\u6709\u5f88\u591a\u5f88\u6709\u8da3\u7684\u4e1c\u897f\uff0c\u800c\u8fd9\u4e9b\u4e1c\u897f\u662f\u7559\u7ed9\u90a3\u4e9b\u613f\u610f\u63a2\u7d22\u7684\u4eba\u3002",
@@ -4342,8 +4342,8 @@ public final class CityGame extends GameView implements KeyListener {
   private boolean viewDirty;
   private int hoverTile = -1;
   private Image jzListImages[];
-  private int subSelection;
-  private boolean subPaused;
+  private int shopAction;
+  private boolean demolishAsked;
   private int listSlideY[] = { 0, 0, 0, 0, 0 };
   private int listSlideTimer;
   private Image iconImages[];
@@ -4357,19 +4357,19 @@ public final class CityGame extends GameView implements KeyListener {
   private int listTick;
   private int scrollRequest = -1;
   private Image guyongImages[];
-  private int guyongIndex;
+  private int staffIndex;
   private Image xcImages[];
-  private int xcIndex;
+  private int promotionIndex;
   private Image ghyImages[];
-  private int ghyIndex;
+  private int planIndex;
   private int eventTimers[] = { -1, -1, -1, -1, -1, -1, -1, -1 };
   private int profitSlot;
   private Image kyImages[];
-  private int kyRow = 0;
-  private int kyCol = 0;
-  private int kyMode;
+  private int techRow = 0;
+  private int techCol = 0;
+  private int techMode;
   private Image pxImages[];
-  private int pxIndex;
+  private int trainingIndex;
   private Vector textLines;
   private int textScroll = -20;
   private String toastText = "";
@@ -4381,7 +4381,7 @@ public final class CityGame extends GameView implements KeyListener {
   private int tipTarget = -1;
   private int tipPending = -1;
   private int tipY = 21;
-  private int eventTicks;
+  private int storyTicks;
   private String endingTexts[] = {
       "\u8fd9\u91cc\u662f\u54ea\u91cc\u554a\uff1f\u600e\u4e48\u597d\u9ed1\u597d\u9ed1\u554a\uff01\u4e0d\u77e5\u9053\u4ec0\u4e48\u65f6\u5019\u6211\u624d\u80fd\u5efa\u8bbe\u597d\u81ea\u5df1\u7406\u60f3\u4e2d\u7684\u793e\u533a\u3002\u771f\u5e0c\u671b\u80fd\u5c06\u81ea\u5df1\u7684\u68a6\u60f3\u53d8\u4e3a\u73b0\u5b9e\u3002\u867d\u7136\u8fd9\u4e0d\u662f\u7b80\u5355\u7684\u4e8b\u60c5\uff0c\u4f46\u662f\u4e00\u4e2a\u4e0d\u60f3\u6210\u529f\u7684\u7ecf\u7406\u4eba\u662f\u4e0d\u80fd\u6210\u4e3a\u597d\u7684\u7ecf\u7406\u4eba\u7684\u3002\u6211\u4e00\u5b9a\u80fd\u6210\u529f\u7684\uff01~~\uff1f\uff1f\uff1f\uff1a\u4f60\u5fc3\u4e2d\u7684\u68a6\u60f3\u5f88\u5feb\u5c31\u4f1a\u5b9e\u73b0\u4e86\uff01~\u54e6\uff01\u4f60\u662f\u8c01\uff1f\u597d\u523a\u773c\u554a\uff01",
       "\uff1f\uff1f\uff1f\uff1a\u8bf7\u60a8\u9192\u9192\uff01\u60a8\u7684\u76ee\u7684\u5730\u5df2\u7ecf\u5230\u4e86\uff01~\uff1f\uff1f\uff1f\uff1a\u60a8\u73b0\u5728\u8be5\u8d77\u6765\u4e86\u3002~\u54e6\uff01\u5230\u5e95\u662f\u8c01\u5728\u53eb\u6211\u554a\uff01~\u2026\u2026\u96be\u9053\u521a\u624d\u662f\u5728\u505a\u68a6\u5417\uff1f~\u4e00\u4e2a\u5f88\u4e0d\u9519\u7684\u68a6\u554a\uff01",
@@ -4396,10 +4396,10 @@ public final class CityGame extends GameView implements KeyListener {
   private int effectArg;
   private int stage = 100;
   private int winStage = 32;
-  private int nextState;
+  private int hintMessage;
   private MessageBox messageBox = new MessageBox();
   private boolean overlayShown;
-  private boolean pickerOpen;
+  private boolean arrowsShown;
   private boolean fadeActive;
   private int fadeLine[];
   private int fadeStep;

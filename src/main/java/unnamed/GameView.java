@@ -93,11 +93,11 @@ public class GameView {
   private int slideDirection;
   private int leftButton;
   private int rightButton;
-  private int menuCursor;
+  private int optionCursor;
   private Image[] optionImages;
-  private int popupCursor;
-  boolean popupOpen;
-  private Image[] popupImages;
+  private int helpCursor;
+  boolean helpOpen;
+  private Image[] helpImages;
   Image[] iconImages;
   Vector messages;
   int pageIndex;
@@ -107,13 +107,13 @@ public class GameView {
   private String[] messageTexts;
   private Vector wrappedLines;
   boolean messageVisible;
-  boolean isEventPaused;
+  boolean messagePersistent;
   private int messageIndex;
   private int lineCount;
   int messageTimer;
   private int messageOffset;
   int[][] cashPopups;
-  private int eventIndex;
+  private int cashPopupIndex;
   int extraCounter;
   
   GameView() {
@@ -432,7 +432,7 @@ public class GameView {
       "已开启！",
       "请选择第一种商品！"
     };
-    this.isEventPaused = false;
+    this.messagePersistent = false;
     this.cashPopups = new int[10][2];
     try {
       this.boxImages = new Image[1];
@@ -676,7 +676,7 @@ public class GameView {
    * and the negative directional code. Row 0 steps the music volume (sound.frame) in units of 20
    * between 0 and 100, and row 1 toggles viewMode between 0 and 1.
    */
-  public final void handleMenuKey(int keyCode)
+  public final void handleOptionKey(int keyCode)
   {
     switch (keyCode)
     {
@@ -690,7 +690,7 @@ public class GameView {
       break;
     case 54: 
     case -4: 
-      if (this.menuCursor == 0)
+      if (this.optionCursor == 0)
       {
         if (Main.game.sound.frame >= 100) {
           break;
@@ -715,7 +715,7 @@ public class GameView {
       break;
     case 52: 
     case -3: 
-      if (this.menuCursor == 0)
+      if (this.optionCursor == 0)
       {
         if (Main.game.sound.frame <= 0) {
           break;
@@ -741,11 +741,11 @@ public class GameView {
     case 50: 
     case -1: 
       // The cursor wraps between rows 0 and 1.
-      this.menuCursor = (this.menuCursor > 0 ? this.menuCursor - 1 : 1);
+      this.optionCursor = (this.optionCursor > 0 ? this.optionCursor - 1 : 1);
       break;
     case 56: 
     case -2: 
-      this.menuCursor = (this.menuCursor < 1 ? this.menuCursor + 1 : 0);
+      this.optionCursor = (this.optionCursor < 1 ? this.optionCursor + 1 : 0);
     }
   }
   
@@ -784,16 +784,16 @@ public class GameView {
       g.drawImage(this.frameImages[8], 120, this.frameY - this.frameHeight / 2 - 5, 17);
       g.drawImage(this.optionImages[0], 120, this.frameY - this.frameHeight / 2, 17);
       g.setColor(16777215);
-      g.fillRect(64, this.frameY - this.frameHeight / 2 + 50 + 30 * this.menuCursor, 112, 13);
+      g.fillRect(64, this.frameY - this.frameHeight / 2 + 50 + 30 * this.optionCursor, 112, 13);
       g.drawImage(this.optionImages[10], 93, this.frameY - this.frameHeight / 2 + 50, 17);
       // One marker per 20 units of sound.frame, giving 0 to 5 markers from op1..op5.
       for (int i = 0; i < Main.game.sound.frame / 20; i++) {
         g.drawImage(this.optionImages[(i + 1)], 132 + i * 6, this.frameY - this.frameHeight / 2 + 50 + 13, 33);
       }
-      if (this.menuCursor == 0)
+      if (this.optionCursor == 0)
       {
-        g.drawImage(this.optionImages[12], 128, this.frameY - this.frameHeight / 2 + 54 + 30 * this.menuCursor, 24);
-        g.drawImage(this.optionImages[13], 162, this.frameY - this.frameHeight / 2 + 54 + 30 * this.menuCursor, 20);
+        g.drawImage(this.optionImages[12], 128, this.frameY - this.frameHeight / 2 + 54 + 30 * this.optionCursor, 24);
+        g.drawImage(this.optionImages[13], 162, this.frameY - this.frameHeight / 2 + 54 + 30 * this.optionCursor, 20);
       }
       g.drawImage(this.optionImages[11], 93, this.frameY - this.frameHeight / 2 + 80, 17);
       // viewMode 0 or 1 picks the highlighted image in each pair: 7 and 8 for 0, 6 and 9 for 1.
@@ -806,9 +806,9 @@ public class GameView {
    * While a help message is open, confirm or either soft key only dismisses it; every other key is
    * swallowed.
    */
-  public final void handlePopupKey(int keyCode)
+  public final void handleHelpKey(int keyCode)
   {
-    if (this.popupOpen)
+    if (this.helpOpen)
     {
       if ((keyCode == -5) || (keyCode == 53) || (keyCode == -6) || 
         (keyCode == -7))
@@ -816,7 +816,7 @@ public class GameView {
         // Zeroing the timer makes drawMessage hide the message on its next drawn frame, even if it
         // was persistent.
         this.messageTimer = 0;
-        this.popupOpen = false;
+        this.helpOpen = false;
       }
       return;
     }
@@ -826,8 +826,8 @@ public class GameView {
     case -6: 
     case 53: 
       // Help texts occupy messageTexts 15-20, one per cursor row 0-5.
-      showMessage(15 + this.popupCursor);
-      this.popupOpen = true;
+      showMessage(15 + this.helpCursor);
+      this.helpOpen = true;
       break;
     case -7: 
       this.frameCloseRequested = true;
@@ -837,25 +837,25 @@ public class GameView {
     case -1: 
     case 50: 
       // The cursor wraps across the six rows 0-5.
-      this.popupCursor = (this.popupCursor > 0 ? this.popupCursor - 1 : 5);
+      this.helpCursor = (this.helpCursor > 0 ? this.helpCursor - 1 : 5);
       break;
     case -2: 
     case 56: 
-      this.popupCursor = (this.popupCursor < 5 ? this.popupCursor + 1 : 0);
+      this.helpCursor = (this.helpCursor < 5 ? this.helpCursor + 1 : 0);
     }
   }
   
-  public final void drawSpinnerPopup(Graphics g)
+  public final void drawHelpPopup(Graphics g)
   {
     drawExpandingFrame(g, 120, 148);
-    if (this.popupImages == null)
+    if (this.helpImages == null)
     {
       try
       {
-        this.popupImages = new Image[7];
-        this.popupImages[0] = Image.createImage("/zcd/x5.png");
+        this.helpImages = new Image[7];
+        this.helpImages[0] = Image.createImage("/zcd/x5.png");
         for (int i = 0; i < 6; i++) {
-          this.popupImages[(i + 1)] = Image.createImage(new StringBuffer().append("/wenzi/bz").append(i).append(".png").toString());
+          this.helpImages[(i + 1)] = Image.createImage(new StringBuffer().append("/wenzi/bz").append(i).append(".png").toString());
         }
       }
       catch (Exception e)
@@ -863,19 +863,19 @@ public class GameView {
         System.out.println("Load BGImage ERR!");
       }
     }
-    // popupImages is released when the close finishes and reloaded on the next open.
+    // helpImages is released when the close finishes and reloaded on the next open.
     if ((this.frameReady == true) && (this.frameCloseRequested == true)) {
-      this.popupImages = null;
+      this.helpImages = null;
       return;
     }
     if (this.frameReady == true)
     {
       g.drawImage(this.frameImages[8], 120, this.frameY - this.frameHeight / 2 - 5, 17);
-      g.drawImage(this.popupImages[0], 120, this.frameY - this.frameHeight / 2, 17);
+      g.drawImage(this.helpImages[0], 120, this.frameY - this.frameHeight / 2, 17);
       g.setColor(16777215);
-      g.fillRect(64, this.frameY - this.frameHeight / 2 + 22 + 18 * this.popupCursor, 112, 13);
+      g.fillRect(64, this.frameY - this.frameHeight / 2 + 22 + 18 * this.helpCursor, 112, 13);
       for (int i = 0; i < 6; i++) {
-        g.drawImage(this.popupImages[(i + 1)], 120, this.frameY - this.frameHeight / 2 + 22 + i * 18, 17);
+        g.drawImage(this.helpImages[(i + 1)], 120, this.frameY - this.frameHeight / 2 + 22 + i * 18, 17);
       }
     }
   }
@@ -902,9 +902,9 @@ public class GameView {
         this.lineCount = 2;
       }
       // A non-persistent message stays about 200 frames after its box has fully opened; a
-      // persistent one waits for handlePopupKey to zero the timer.
+      // persistent one waits for handleHelpKey to zero the timer.
       this.messageTimer = 200;
-      if (this.isEventPaused == true) {
+      if (this.messagePersistent == true) {
         setButtons(false, 0, 1);
       }
     }
@@ -916,13 +916,13 @@ public class GameView {
       for (int i = 0; i < this.wrappedLines.size(); i++) {
         g.drawString((String)this.wrappedLines.elementAt(i), 10, 160 - GameFont.lineHeight * this.lineCount / 2 + GameFont.lineHeight * i, 20);
       }
-      if (!this.isEventPaused) {
+      if (!this.messagePersistent) {
         this.messageTimer -= 1;
       }
       if (this.messageTimer <= 0)
       {
-        this.popupOpen = false;
-        this.isEventPaused = false;
+        this.helpOpen = false;
+        this.messagePersistent = false;
         this.messageVisible = false;
         // Clearing wrappedLines lets the next showMessage wrap its new text.
         this.wrappedLines = null;
@@ -978,11 +978,11 @@ public class GameView {
   {
     if (isPositive == true)
     {
-      this.cashPopups[this.eventIndex][0] = a;
-      this.cashPopups[this.eventIndex][1] = 0;
-      this.eventIndex += 1;
-      if (this.eventIndex > this.cashPopups.length - 1) {
-        this.eventIndex = 0;
+      this.cashPopups[this.cashPopupIndex][0] = a;
+      this.cashPopups[this.cashPopupIndex][1] = 0;
+      this.cashPopupIndex += 1;
+      if (this.cashPopupIndex > this.cashPopups.length - 1) {
+        this.cashPopupIndex = 0;
       }
     }
     else

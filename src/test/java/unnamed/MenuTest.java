@@ -30,7 +30,7 @@ public class MenuTest {
         + " shelfCount purchaseAmount shelfGoods shelfStock costRate sellRate goodsUnlocked"
         + " staffCostRate staffTimeRate staffTimers promotionTimeRate shopPromotion promotionLocked"
         + " researchTimeRate planResearch techResearch trainingResearch monthlyReport shopReport"
-        + " eventTimers eventTicks").split(" ")) {
+        + " eventTimers storyTicks").split(" ")) {
       s += f + Arrays.deepToString(new Object[] {Phone.value(p.game(), f)});
     }
     return s;

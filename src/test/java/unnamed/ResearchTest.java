@@ -66,7 +66,7 @@ public class ResearchTest {
     assertEquals(2, plans[0]);
     assertEquals(0, p.game().buildingGroups[5]);
     assertBox(p, 17);
-    assertTrue(p.get("eventTicks") > 0);
+    assertTrue(p.get("storyTicks") > 0);
     close(p);
     // with the plaza built (plan 4's prerequisite), plan 4 opens the research centre and box 11
     p.press(Phone.SOFT_RIGHT);
@@ -147,20 +147,20 @@ public class ResearchTest {
   public void researchGridAndThirdShelf() {
     Phone p = open(10);
     p.press(Phone.LEFT, S, Phone.DOWN);
-    assertEquals(4, p.get("kyCol"));
+    assertEquals(4, p.get("techCol"));
     p.press(Phone.UP);
-    assertEquals(0, p.get("kyCol"));
+    assertEquals(0, p.get("techCol"));
     p.press(Phone.LEFT, Phone.UP);
-    assertEquals(1, p.get("kyCol"));
+    assertEquals(1, p.get("techCol"));
     p.press(Phone.DOWN);
-    assertEquals(5, p.get("kyCol"));
+    assertEquals(5, p.get("techCol"));
     p.press(S);
     assertEquals(41, p.get("messageIndex"));
     assertEquals(0, p.game().techResearch[2][5]);
     p.dismiss();
     // the goods row has five entries: no entry below entry 1
     p.press(Phone.SOFT_RIGHT, Phone.RIGHT, S, Phone.RIGHT, Phone.DOWN);
-    assertEquals(1, p.get("kyCol"));
+    assertEquals(1, p.get("techCol"));
   }
 
   /** Job 12: trainings unlock the second and third staff, longer and cheaper hires. */

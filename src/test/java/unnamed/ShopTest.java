@@ -52,10 +52,10 @@ public class ShopTest {
     assertEquals(3, p.get("tipState"));
     for (int i = 1; i <= 5; i++) {
       p.press(Phone.DOWN);
-      assertEquals(i % 5, p.get("subSelection"));
+      assertEquals(i % 5, p.get("shopAction"));
     }
     p.press(Phone.UP);
-    assertEquals(4, p.get("subSelection"));
+    assertEquals(4, p.get("shopAction"));
     p.press(Phone.SELECT);
     assertEquals(0, p.get("state"));
     p.frames(5);
@@ -163,7 +163,7 @@ public class ShopTest {
     int[] expected = {9, 9, 0, 2, 0, 0};
     for (int i = 0; i < keys.length; i++) {
       p.press(keys[i]);
-      assertEquals(expected[i], p.get("xcIndex"));
+      assertEquals(expected[i], p.get("promotionIndex"));
     }
     p.press(Phone.RIGHT);
     refused(p, 50);
@@ -209,13 +209,13 @@ public class ShopTest {
     g.shopPromotion[0] = new int[] {0, 200};
     p.manage(4);
     p.press(Phone.UP, Phone.UP, Phone.SELECT);
-    assertTrue(p.is("subPaused"));
+    assertTrue(p.is("demolishAsked"));
     assertEquals(9, p.get("messageIndex"));
     p.press(Phone.SOFT_RIGHT);
     assertEquals(2, g.buildingGroups[4]);
     assertEquals(5, p.get("state"));
     p.press(Phone.SELECT);
-    assertTrue(p.is("subPaused"));
+    assertTrue(p.is("demolishAsked"));
     int cash = g.cash;
     int traffic = g.shopTraffic[0];
     g.shopTraffic[0] += 3; // the staff's 1 and the promotion's 2

@@ -123,13 +123,13 @@ public class SimulationTest {
     assertBox(p, 17);
     close(p);
     for (int id = 18; id <= 20; id++) {
-      p.until("eventTicks", (id - 17) * 200 - 1);
+      p.until("storyTicks", (id - 17) * 200 - 1);
       assertFalse(p.is("messagePending"));
       p.frames(1);
       assertBox(p, id);
       close(p);
     }
-    assertEquals(-1, p.get("eventTicks"));
+    assertEquals(-1, p.get("storyTicks"));
   }
 
   /** Job 14: in free play a new day starts an event; it ends with its timer, then a cool-down. */
