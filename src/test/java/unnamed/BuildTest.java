@@ -14,7 +14,7 @@ public class BuildTest {
     return p;
   }
 
-  /** Job 4: browse the carousel, build; on completion cost, population, traffic, books, dialog. */
+  /** Browse the carousel, build; on completion cost, population, traffic, books, dialog. */
   @Test
   public void buildsAndBooksBuildings() {
     Phone p = play();
@@ -62,7 +62,7 @@ public class BuildTest {
     assertEquals(Phone.value(expected, "text"), Phone.value(box, "text"));
   }
 
-  /** Job 4 refusals: locked, already built, missing house type before it, too little cash. */
+  /** Refusals: locked, already built, missing house type before it, too little cash. */
   @Test
   public void refusesBuilds() {
     Phone p = play();

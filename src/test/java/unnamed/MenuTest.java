@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import org.junit.Test;
 
-/** The main menu, new game, option panel, continue, victory and purchase screen (jobs.md). */
+/** The main menu, new game, option panel, continue, victory and purchase screen. */
 public class MenuTest {
   /** Opens the option panel with the right soft key and selects a row. */
   private static void option(Phone p, int row) {
@@ -36,7 +36,7 @@ public class MenuTest {
     return s;
   }
 
-  /** Job 1: the MIDlet shows its main menu; its new game starts a CityGame in loading (state 1). */
+  /** The MIDlet shows its main menu; its new game starts a CityGame in loading (state 1). */
   @Test
   public void startShowsMenu() {
     Phone p = new Phone();
@@ -45,7 +45,7 @@ public class MenuTest {
     assertEquals(1, p.get("state"));
   }
 
-  /** Job 2: loading counts 5 a paint to 100, then story page 0; the right soft key starts the tour. */
+  /** Loading counts 5 a paint to 100, then story page 0; the right soft key starts the tour. */
   @Test
   public void newGameLoadsThenStory() {
     Phone p = new Phone();
@@ -64,7 +64,7 @@ public class MenuTest {
     assertTrue(((Camera) Phone.value(p.game(), "camera")).x > 0);
   }
 
-  /** Job 16: the option panel's continue, save, settings, help and exit with its confirmation. */
+  /** The option panel's continue, save, settings, help and exit with its confirmation. */
   @Test
   public void optionPanel() {
     Phone p = Phone.freePlay();
@@ -130,7 +130,7 @@ public class MenuTest {
     assertFalse(p.is("exitConfirm"));
   }
 
-  /** Job 17: continue with no save says 无记录！; after a save it brings back every saved field. */
+  /** Continue with no save says 无记录！; after a save it brings back every saved field. */
   @Test
   public void continueLoadsTheSave() {
     Phone menu = new Phone();
@@ -163,7 +163,7 @@ public class MenuTest {
     assertEquals(saved, saved(p));
   }
 
-  /** Job 18: 80000 cash with all twelve buildings shows the victory page, then the main menu. */
+  /** 80000 cash with all twelve buildings shows the victory page, then the main menu. */
   @Test
   public void victory() {
     Phone p = Phone.freePlay();
@@ -176,7 +176,7 @@ public class MenuTest {
     assertNull(p.game());
   }
 
-  /** Job 18 rule: no victory with a building missing or with cash under 80000. */
+  /** No victory with a building missing or with cash under 80000. */
   @Test
   public void noVictoryShort() {
     Phone p = Phone.freePlay();
@@ -191,7 +191,7 @@ public class MenuTest {
     assertEquals(0, p.get("state"));
   }
 
-  /** Job 19: after the tutorial the left soft key opens the purchase screen; right goes back. */
+  /** After the tutorial the left soft key opens the purchase screen; right goes back. */
   @Test
   public void purchaseScreen() {
     Phone p = Phone.freePlay();
@@ -201,7 +201,7 @@ public class MenuTest {
     assertEquals(0, p.get("state"));
   }
 
-  /** Job 19 rule: in the tutorial, or when paid, the left soft key selects on the menu instead. */
+  /** In the tutorial, or when paid, the left soft key selects on the menu instead. */
   @Test
   public void purchaseScreenRefused() {
     Phone p = TutorialTest.toFirstBuild();

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 10 to 12: the planning institute, the research centre and the training academy. */
+/** The planning institute, the research centre and the training academy. */
 public class ResearchTest {
   static final int S = Phone.SELECT;
 
@@ -49,7 +49,7 @@ public class ResearchTest {
     return (String) Phone.value(p.game(), "toastText");
   }
 
-  /** Job 10: a plan is bought, counts down by the hour and makes its building buildable. */
+  /** A plan is bought, counts down by the hour and makes its building buildable. */
   @Test
   public void planningInstitute() {
     Phone p = open(9);
@@ -83,7 +83,7 @@ public class ResearchTest {
     assertBox(p, 11);
   }
 
-  /** Job 10 refusals: cash, in progress, one plan at a time, done, prerequisites. */
+  /** Refusals: cash, in progress, one plan at a time, done, prerequisites. */
   @Test
   public void planRefusals() {
     Phone p = open(9);
@@ -113,7 +113,7 @@ public class ResearchTest {
     assertEquals(9200, p.game().cash);
   }
 
-  /** Job 11: each row's research unlocks goods, a promotion or changes a rate. */
+  /** Each row's research unlocks goods, a promotion or changes a rate. */
   @Test
   public void researchCentre() {
     Phone p = open(10);
@@ -142,7 +142,7 @@ public class ResearchTest {
     }
   }
 
-  /** Job 11: up is the reverse of down in the techniques grid; the third shelf needs the second. */
+  /** Up is the reverse of down in the techniques grid; the third shelf needs the second. */
   @Test
   public void researchGridAndThirdShelf() {
     Phone p = open(10);
@@ -163,7 +163,7 @@ public class ResearchTest {
     assertEquals(1, p.get("techCol"));
   }
 
-  /** Job 12: trainings unlock the second and third staff, longer and cheaper hires. */
+  /** Trainings unlock the second and third staff, longer and cheaper hires. */
   @Test
   public void trainingAcademy() {
     Phone p = open(11);
@@ -183,7 +183,7 @@ public class ResearchTest {
     assertEquals(80, p.game().staffCostRate);
   }
 
-  /** Job 12 refusal: a locked training cannot be started. */
+  /** Refusal: a locked training cannot be started. */
   @Test
   public void lockedTraining() {
     Phone p = open(11);

@@ -41,7 +41,7 @@ public class ShopTest {
     p.dismiss();
   }
 
-  /** Job 5: the pointer moves, the info panel (viewMode 1 only) and the shop's action list. */
+  /** The pointer moves, the info panel (viewMode 1 only) and the shop's action list. */
   @Test
   public void managesCommunity() {
     Phone p = shop();
@@ -74,7 +74,7 @@ public class ShopTest {
     assertEquals(y - 12, c.cursorY);
   }
 
-  /** Job 6: buy goods onto an empty shelf, choose the quantity, pay; restock a stocked shelf. */
+  /** Buy goods onto an empty shelf, choose the quantity, pay; restock a stocked shelf. */
   @Test
   public void buysGoods() {
     Phone p = shop();
@@ -106,7 +106,7 @@ public class ShopTest {
     assertEquals(100, g.shelfStock[0][0]);
   }
 
-  /** Job 6 refusals: cash, goods already on another shelf, locked goods; locked shelves. */
+  /** Refusals: cash, goods already on another shelf, locked goods; locked shelves. */
   @Test
   public void refusesGoods() {
     Phone p = open(0);
@@ -128,7 +128,7 @@ public class ShopTest {
     assertEquals(0, p.get("listCursor"));
   }
 
-  /** Job 7: hire, refusals (locked, cash, already hired, one at a time), the hire's end. */
+  /** Hire, refusals (locked, cash, already hired, one at a time), the hire's end. */
   @Test
   public void hiresStaff() {
     Phone p = open(1);
@@ -154,7 +154,7 @@ public class ShopTest {
     assertEquals(0, g.shopTraffic[0]);
   }
 
-  /** Job 8: the 2x5 grid, refusals (not for this shop, cash, running, one at a time, locked), end. */
+  /** The 2x5 grid, refusals (not for this shop, cash, running, one at a time, locked), end. */
   @Test
   public void runsPromotions() {
     Phone p = open(2);
@@ -187,7 +187,7 @@ public class ShopTest {
   }
 
   /**
-   * Job 9: demolish asks first; the right soft key cancels, the left one clears the shop with its
+   * Demolish asks first; the right soft key cancels, the left one clears the shop with its
    * staff's and promotion's traffic and refunds its own cost, even after the carousel was browsed
    * to another building.
    */

@@ -6,7 +6,7 @@ import static unnamed.ResearchTest.*;
 import java.util.Random;
 import org.junit.Test;
 
-/** Jobs 13 to 15: the simulation, the daily events and the bailout, the financial report. */
+/** The simulation, the daily events and the bailout, the financial report. */
 public class SimulationTest {
   /** Free play with the supermarket built, at the start of a day (no day change for a while). */
   static Phone shop() {
@@ -22,7 +22,7 @@ public class SimulationTest {
     p.frames(1);
   }
 
-  /** Job 13: the hour's sale from a stocked shelf, the cash counter and the books. */
+  /** The hour's sale from a stocked shelf, the cash counter and the books. */
   @Test
   public void hourlySales() {
     Phone p = shop();
@@ -31,7 +31,7 @@ public class SimulationTest {
     int cash = g.cash;
     int income = books[6];
     int net = books[7];
-    g.shelfStock[0][0] = 15; // stocked and staffed as jobs 6 to 8 do
+    g.shelfStock[0][0] = 15; // stocked and staffed as buying, hiring and a promotion do
     g.shopTraffic[0] = 10;
     p.set("profitSlot", 0); // the supermarket's hour
     hour(p);
@@ -56,7 +56,7 @@ public class SimulationTest {
     assertEquals(390, g.shopReport[0][0]);
   }
 
-  /** Job 13: a hire and a promotion end by the hour, take their traffic off and say so. */
+  /** A hire and a promotion end by the hour, take their traffic off and say so. */
   @Test
   public void countdowns() {
     Phone p = shop();
@@ -82,7 +82,7 @@ public class SimulationTest {
     assertTrue(toast(p).endsWith("的宣传活动结束！"));
   }
 
-  /** Job 13: day, month (February 28 days) and year roll over; each opens its books. */
+  /** Day, month (February 28 days) and year roll over; each opens its books. */
   @Test
   public void calendar() {
     Phone p = shop();
@@ -113,7 +113,7 @@ public class SimulationTest {
     }
   }
 
-  /** Job 13: 20, 40 and 60 game hours after the plaza plan, story messages 18, 19 and 20. */
+  /** 20, 40 and 60 game hours after the plaza plan, story messages 18, 19 and 20. */
   @Test
   public void storyMessages() {
     Phone p = open(9);
@@ -132,7 +132,7 @@ public class SimulationTest {
     assertEquals(-1, p.get("storyTicks"));
   }
 
-  /** Job 14: in free play a new day starts an event; it ends with its timer, then a cool-down. */
+  /** In free play a new day starts an event; it ends with its timer, then a cool-down. */
   @Test
   public void dailyEvent() {
     Phone p = Phone.freePlay();
@@ -161,7 +161,7 @@ public class SimulationTest {
   }
 
   /**
-   * Job 14 gate: the bailout (and the events) come in free play, not in the intro (stage 100) nor
+   * The bailout (and the events) come in free play, not in the intro (stage 100) nor
    * the tutorial; the bailout comes once.
    */
   @Test
@@ -189,7 +189,7 @@ public class SimulationTest {
     assertEquals(500, g.cash);
   }
 
-  /** Job 15: the report opens on the current month and scrolls between months; F2 closes it. */
+  /** The report opens on the current month and scrolls between months; F2 closes it. */
   @Test
   public void financialReport() {
     Phone p = Phone.freePlay();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The tutorial (job 3 of jobs.md), played with the keys from a new game. */
+/** The tutorial, played with the keys from a new game. */
 public class TutorialTest {
   /** Waits for the tutorial's dialog, then pages through it with select until it closes. */
   static void talk(Phone p) {
@@ -31,7 +31,7 @@ public class TutorialTest {
     return p;
   }
 
-  /** Job 3: every guided step in order, from the story page to free play. */
+  /** Every guided step in order, from the story page to free play. */
   @Test
   public void tutorialEndsInFreePlay() {
     Phone p = toFirstBuild();
@@ -86,7 +86,7 @@ public class TutorialTest {
     assertEquals(32, p.get("stage"));
   }
 
-  /** Job 3 rule: at stage 9 a wrong menu entry, the right soft key or a wrong tile only hint. */
+  /** At stage 9 a wrong menu entry, the right soft key or a wrong tile only hint. */
   @Test
   public void wrongChoiceRepeatsHint() {
     Phone p = toFirstBuild();
