@@ -1216,7 +1216,7 @@ public final class CityGame extends GameView implements KeyListener {
               // Tech row 0 unlocks all five goods of shop col.
               goodsUnlocked[col] = 5;
               showToast(new StringBuffer()
-                  .append(buildingNames[col + 4]).append("\u4e2d\u6240\u6709\u5546\u54c1\u5f00\u542f\uff01")
+                  .append(buildingNames[col + firstShopIndex]).append("\u4e2d\u6240\u6709\u5546\u54c1\u5f00\u542f\uff01")
                   .toString(), 50);
             } else if (row == 1) {
               switch (col) {
@@ -1362,7 +1362,7 @@ public final class CityGame extends GameView implements KeyListener {
               staffTimers[shop][staff] = 0;
               shopTraffic[shop] -= staffBonus[shop][staff];
               showToast(new StringBuffer()
-                  .append(buildingNames[shop + 4]).append("\u7684\u4eba\u5458\u5230\u671f\u7ed3\u675f\uff01")
+                  .append(buildingNames[shop + firstShopIndex]).append("\u7684\u4eba\u5458\u5230\u671f\u7ed3\u675f\uff01")
                   .toString(), 50);
             }
           }
@@ -1379,7 +1379,7 @@ public final class CityGame extends GameView implements KeyListener {
             shopTraffic[shop] -= promotionBonus[shopPromotion[shop][0]][shop];
             shopPromotion[shop][0] = -1;
             showToast(new StringBuffer()
-                .append(buildingNames[shop + 4]).append("\u7684\u5ba3\u4f20\u6d3b\u52a8\u7ed3\u675f\uff01")
+                .append(buildingNames[shop + firstShopIndex]).append("\u7684\u5ba3\u4f20\u6d3b\u52a8\u7ed3\u675f\uff01")
                 .toString(), 50);
           }
         }
@@ -2050,10 +2050,10 @@ public final class CityGame extends GameView implements KeyListener {
                       - camera.y, 33);
               // After the tutorial, shops (tiles 4 to 8) with all shelves empty flash a no-stock
               // icon, half the time per tickPattern.
-              if (stage >= winStage && tile > 3 && tile < 9) {
+              if (stage >= winStage && tile > firstShopIndex - 1 && tile < firstShopIndex + 5) {
                 boolean flag = true;
                 for (int shelf = 0; shelf < 3; shelf++) {
-                  if (shelfStock[tile - 4][shelf] > 0) {
+                  if (shelfStock[tile - firstShopIndex][shelf] > 0) {
                     flag = false;
                   }
                 }
@@ -2063,7 +2063,7 @@ public final class CityGame extends GameView implements KeyListener {
                       tilePositions[tile][0] - camera.x, tilePositions[tile][1]
                           - camera.y
                           - (buildingSlotImages[tile > firstShopIndex - 1 ? tile : 0]
-                              .getHeight() << 1)
+                              .getHeight() * 2)
                           / 3, 33);
                 }
               }
@@ -2124,7 +2124,7 @@ public final class CityGame extends GameView implements KeyListener {
           // Waves bounce between -14 and +14; the extra step after reversing keeps them inside
           // that range.
           if (waveOffset[i] < -14 || waveOffset[i] > 14) {
-            waveSpeed[i] = -1 * waveSpeed[i];
+            waveSpeed[i] = -waveSpeed[i];
             waveOffset[i] += waveSpeed[i];
           }
         }
@@ -2508,7 +2508,7 @@ public final class CityGame extends GameView implements KeyListener {
       g.setClip(15, 0, 30, 320);
       drawNumber(g, 15 - marqueeX, 8, cash, 0);
       if (marqueeDir == 0) {
-        String s = new StringBuffer().append("").append(cash).toString();
+        String s = String.valueOf(cash);
         if (marqueeX < s.length() * 5 - 30) {
           marqueeX++;
         } else {
@@ -2736,7 +2736,7 @@ public final class CityGame extends GameView implements KeyListener {
             messagePending = true;
             messageBox.show(9);
           } else {
-            stage = 32;
+            stage = winStage;
           }
           int k = 3;
           Main.game.panelMode = 3;
@@ -2883,7 +2883,7 @@ public final class CityGame extends GameView implements KeyListener {
                 + 66, 17);
           } else {
             g.drawImage(iconImages[(hoverTile - firstShopIndex) * 5
-                  + shelfGoods[hoverTile - 4][i]], 76 + i
+                  + shelfGoods[hoverTile - firstShopIndex][i]], 76 + i
                   * 42, frameY - frameHeight / 2 + 63, 17);
           }
           g.drawImage(listImages[listCursor == i ? 8 : 7], 76 + i * 42, frameY
@@ -3107,15 +3107,15 @@ public final class CityGame extends GameView implements KeyListener {
         for (int col = 0; col < 2; col++) {
           g.drawImage(xcImages[1], 58 + col * 75, frameY - frameHeight / 2
             + 40 + row * 28, 3);
-          if (promotionLocked[(row << 1) + col] != 1 && promotionBonus[(row << 1) + col][hoverTile - firstShopIndex] != 1) {
-            g.drawImage(xcImages[(row << 1) + col + 3], 58 + col * 75, frameY
+          if (promotionLocked[row * 2 + col] != 1 && promotionBonus[row * 2 + col][hoverTile - firstShopIndex] != 1) {
+            g.drawImage(xcImages[row * 2 + col + 3], 58 + col * 75, frameY
               - frameHeight / 2 +
                 40 + row * 28, 3);
           } else {
             g.drawImage(uiImages[7], 58 + col * 75, frameY - frameHeight / 2
               + 40 + row * 28, 3);
           }
-          if (promotionIndex == (row << 1) + col) {
+          if (promotionIndex == row * 2 + col) {
             g.setColor(255, 125, 47);
             g.fillRect(71 + col * 75, frameY - frameHeight / 2
                 + 27 + row * 28, 51, 12);
@@ -3123,17 +3123,17 @@ public final class CityGame extends GameView implements KeyListener {
               + 40 + row * 28,
                 7, 7);
           }
-          g.drawImage(xcImages[(row << 1) + col + 13], 71 + col * 75, frameY
+          g.drawImage(xcImages[row * 2 + col + 13], 71 + col * 75, frameY
             - frameHeight / 2 +
               27 + row * 28, 20);
-          if (shopPromotion[hoverTile - firstShopIndex][0] == (row << 1) + col) {
+          if (shopPromotion[hoverTile - firstShopIndex][0] == row * 2 + col) {
             g.drawImage(xcImages[2], 71 + col * 75, frameY - frameHeight / 2
               + 40 + row * 28, 20);
           } else {
             g.drawImage(uiImages[0], 71 + col * 75, frameY - frameHeight / 2
               + 40 + row * 28, 20);
             drawNumber(g, 81 + col * 75, frameY - frameHeight / 2
-              + 45 + row * 28, promotionPrices[(row << 1) + col], 0);
+              + 45 + row * 28, promotionPrices[row * 2 + col], 0);
           }
         }
 
@@ -3324,10 +3324,10 @@ public final class CityGame extends GameView implements KeyListener {
         if (eventTimers[0] >= 0 || eventTimers[0] < -1) {
           return;
         }
-        int roll;
+        int roll = randomInt(100);
         // A 50% chance per day. Poorer players (under 6000) only get events 0 or 6. Events whose
         // shop is unbuilt are redirected to another id.
-        if ((roll = randomInt(100)) < 50) {
+        if (roll < 50) {
           if (cash < 6000) {
             eventTimers[0] = roll % 2 * 6;
           } else {
@@ -3735,7 +3735,7 @@ public final class CityGame extends GameView implements KeyListener {
             g.drawImage(tipImages[2], tipX + 16 + i * 24, tipY + 34, 3);
             if (shelfStock[tipTarget - firstShopIndex][i] > 0) {
               g.drawImage(iconImages[(tipTarget - firstShopIndex) * 5
-                    + shelfGoods[tipTarget - 4][i]], tipX + 16 + i * 24, tipY
+                    + shelfGoods[tipTarget - firstShopIndex][i]], tipX + 16 + i * 24, tipY
                     + 34, 3);
               drawNumber(g, tipX + 12 + i * 24, tipY + 49, shelfStock[tipTarget
                   - firstShopIndex][i],
@@ -3765,8 +3765,8 @@ public final class CityGame extends GameView implements KeyListener {
             g.fillRect(tipX + 30, tipY + 121, 30, 3);
             g.setColor(64, 238, 45);
             // Remaining staff time over total, scaled to a 30px bar.
-            g.fillRect(tipX + 30, tipY + 122, staffTimers[tipTarget - 4][i] * 30
-                / (staffDurations[tipTarget - 4][i] * staffTimeRate / 100), 2);
+            g.fillRect(tipX + 30, tipY + 122, staffTimers[tipTarget - firstShopIndex][i] * 30
+                / (staffDurations[tipTarget - firstShopIndex][i] * staffTimeRate / 100), 2);
             break;
           }
 
@@ -3778,7 +3778,7 @@ public final class CityGame extends GameView implements KeyListener {
             g.fillRect(tipX + 30, tipY + 135, 30, 3);
             g.setColor(64, 238, 45);
             g.fillRect(tipX + 30, tipY + 136, shopPromotion[tipTarget - firstShopIndex][1] * 30
-                / (promotionDurations[shopPromotion[tipTarget - 4][0]] * promotionTimeRate / 100), 2);
+                / (promotionDurations[shopPromotion[tipTarget - firstShopIndex][0]] * promotionTimeRate / 100), 2);
           } else {
             g.drawImage(tipImages[3], tipX + 35, tipY + 129, 20);
           }
@@ -3795,8 +3795,7 @@ public final class CityGame extends GameView implements KeyListener {
         }
         // The tip panel slides in by 22px per frame and out by 11, between x=-88 and 0.
         if (tipState == 0) {
-          tipX += 11;
-          tipX += 11;
+          tipX += 22;
           if (tipX >= 0) {
             tipX = 0;
             tipState = 1;
@@ -3822,12 +3821,10 @@ public final class CityGame extends GameView implements KeyListener {
    * the stream has no tags.
    */
   public final void saveGame() {
-    Object obj = null;
     try {
       ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-      DataOutputStream dataoutputstream;
-      byte abyte0[];
-      (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(bailoutUsed);
+      DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+      dataoutputstream.writeInt(bailoutUsed);
       dataoutputstream.writeInt(stage);
       dataoutputstream.writeInt(cash);
       dataoutputstream.writeInt(year);
@@ -3914,15 +3911,13 @@ public final class CityGame extends GameView implements KeyListener {
       }
 
       dataoutputstream.writeInt(storyTicks);
-      abyte0 = bytearrayoutputstream.toByteArray();
+      byte abyte0[] = bytearrayoutputstream.toByteArray();
       Main.game.saveStore.write(1, abyte0, 0, abyte0.length);
       dataoutputstream.close();
       bytearrayoutputstream.close();
-      return;
     } catch (Exception exception) {
       exception.printStackTrace();
     }
-    return;
   }
 
   /**
@@ -4022,11 +4017,9 @@ public final class CityGame extends GameView implements KeyListener {
       storyTicks = datainputstream.readInt();
       datainputstream.close();
       bytearrayinputstream.close();
-      return;
     } catch (Exception exception) {
       exception.printStackTrace();
     }
-    return;
   }
 
   private void drawCredits(Graphics g) {
@@ -4169,7 +4162,7 @@ public final class CityGame extends GameView implements KeyListener {
         if (fadeDirection == 0) {
           // Fade-in to opaque black takes about 16 steps of 2. Mode 1 ends opaque; the reverse
           // direction ends transparent.
-          fadeColor += 251658240;
+          fadeColor += 0x0f000000;
           if (fadeStep == 30) {
             fadeColor = 0xff000000;
             if (fadeMode == 1) {
@@ -4180,7 +4173,7 @@ public final class CityGame extends GameView implements KeyListener {
             }
           }
         } else {
-          fadeColor -= 251658240;
+          fadeColor -= 0x0f000000;
           if (fadeStep == 30) {
             fadeColor = 0;
             fadeActive = false;

@@ -495,7 +495,7 @@ public class GameView {
     }
     // The decimal string is used only to walk digit by digit; a leading '-' cannot occur here
     // because negatives returned above.
-    String s = new StringBuffer().append(number).append("").toString();
+    String s = String.valueOf(number);
     for (int i = 0; i < s.length(); i++)
     {
       // Digits are drawn left to right, 5 pixels apart, anchored top-left (20 = TOP|LEFT); 305
@@ -532,7 +532,7 @@ public class GameView {
     // Digits are drawn from the least significant leftward, each 5 pixels left of the last; 305
     // puts 5 at x, 0 at x-5 and 3 at x-10, all right-anchored.
     int divisor = 1;
-    String s = new StringBuffer().append(number).append("").toString();
+    String s = String.valueOf(number);
     // The string length only fixes how many digits to draw; zero still draws one "0" glyph because
     // "0" has length 1.
     for (int length = s.length(); length > 0; length--)
@@ -623,7 +623,7 @@ public class GameView {
    */
   public final void setButtons(boolean left, int b1, int b2)
   {
-    if (left == true) {
+    if (left) {
       this.slideDirection = 0;
     } else {
       this.slideDirection = 1;
@@ -776,14 +776,14 @@ public class GameView {
     }
     drawExpandingFrame(g, 120, 128);
     // Once the closing animation is done nothing more is drawn, so the caller can drop the popup.
-    if ((this.frameReady == true) && (this.frameCloseRequested == true)) {
+    if (this.frameReady && this.frameCloseRequested) {
       return;
     }
-    if (this.frameReady == true)
+    if (this.frameReady)
     {
       g.drawImage(this.frameImages[8], 120, this.frameY - this.frameHeight / 2 - 5, 17);
       g.drawImage(this.optionImages[0], 120, this.frameY - this.frameHeight / 2, 17);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.fillRect(64, this.frameY - this.frameHeight / 2 + 50 + 30 * this.optionCursor, 112, 13);
       g.drawImage(this.optionImages[10], 93, this.frameY - this.frameHeight / 2 + 50, 17);
       // One marker per 20 units of sound.frame, giving 0 to 5 markers from op1..op5.
@@ -864,15 +864,15 @@ public class GameView {
       }
     }
     // helpImages is released when the close finishes and reloaded on the next open.
-    if ((this.frameReady == true) && (this.frameCloseRequested == true)) {
+    if (this.frameReady && this.frameCloseRequested) {
       this.helpImages = null;
       return;
     }
-    if (this.frameReady == true)
+    if (this.frameReady)
     {
       g.drawImage(this.frameImages[8], 120, this.frameY - this.frameHeight / 2 - 5, 17);
       g.drawImage(this.helpImages[0], 120, this.frameY - this.frameHeight / 2, 17);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.fillRect(64, this.frameY - this.frameHeight / 2 + 22 + 18 * this.helpCursor, 112, 13);
       for (int i = 0; i < 6; i++) {
         g.drawImage(this.helpImages[(i + 1)], 120, this.frameY - this.frameHeight / 2 + 22 + i * 18, 17);
@@ -904,13 +904,13 @@ public class GameView {
       // A non-persistent message stays about 200 frames after its box has fully opened; a
       // persistent one waits for handleHelpKey to zero the timer.
       this.messageTimer = 200;
-      if (this.messagePersistent == true) {
+      if (this.messagePersistent) {
         setButtons(false, 0, 1);
       }
     }
     // The box widens by 32 pixels a frame up to 240, and text is drawn only once drawSizedFrame
     // reports full width.
-    if (drawSizedFrame(g, 240, GameFont.lineHeight * this.lineCount + 10, this.messageOffset) == true)
+    if (drawSizedFrame(g, 240, GameFont.lineHeight * this.lineCount + 10, this.messageOffset))
     {
       g.setColor(149, 84, 98);
       for (int i = 0; i < this.wrappedLines.size(); i++) {
@@ -976,7 +976,7 @@ public class GameView {
    */
   public final void changeCash(boolean isPositive, int a)
   {
-    if (isPositive == true)
+    if (isPositive)
     {
       this.cashPopups[this.cashPopupIndex][0] = a;
       this.cashPopups[this.cashPopupIndex][1] = 0;
