@@ -972,13 +972,13 @@ public class GameView {
   
   /**
    * Positive events go into a ring of 10 slots, with the oldest overwritten after the tenth.
-   * Otherwise "a" is taken off cash, with no lower bound applied.
+   * Otherwise the amount is taken off cash, with no lower bound applied.
    */
-  public final void changeCash(boolean isPositive, int a)
+  public final void changeCash(boolean isPositive, int amount)
   {
     if (isPositive)
     {
-      this.cashPopups[this.cashPopupIndex][0] = a;
+      this.cashPopups[this.cashPopupIndex][0] = amount;
       this.cashPopups[this.cashPopupIndex][1] = 0;
       this.cashPopupIndex += 1;
       if (this.cashPopupIndex > this.cashPopups.length - 1) {
@@ -987,7 +987,7 @@ public class GameView {
     }
     else
     {
-      this.cash -= a;
+      this.cash -= amount;
     }
   }
 }
